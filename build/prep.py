@@ -3,7 +3,7 @@
 the filtered source tree, AAR classes onto every class path, resources through Debian's aapt2 (R classes
 for the app and each library), the merged manifest, view bindings, Robolectric's test config and the
 backend stand-in's TLS files. Usage: prep.py BASEDIR TARGET "EXCLUDES" (paths under the app package)."""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 base, target, excludes = sys.argv[1], sys.argv[2], set(sys.argv[3].split())
@@ -72,6 +72,8 @@ def classes(aars, into):
 
 classes(main_aars, os.path.join(work, "classes-main"))
 classes(test_aars, os.path.join(work, "classes-test"))
+# The compiler plugin's record of what it built last time would make it delete classes put here.
+shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
 for name in ("classes", "test-classes"):
     shutil.rmtree(os.path.join(target, name), ignore_errors=True)
     run("cp", "-al", os.path.join(work, "classes-main" if name == "classes" else "classes-test"),
@@ -126,8 +128,6 @@ for a in main_aars:
     flats.append(flat)
 app_res = os.path.join(base, "src/main/res")
 app_flat = os.path.join(work, "app.flat.zip")
-if os.path.isdir(app_res):
-    run("aapt2", "compile", "--dir", app_res, "-o", app_flat)
 
 # 4. Manifest: the app's, with the libraries' permissions and components.
 ET.register_namespace("android", A[1:-1])
@@ -159,40 +159,55 @@ for d in libs:
 merged = os.path.join(work, "AndroidManifest.xml")
 ET.ElementTree(man).write(merged, encoding="utf-8", xml_declaration=True)
 
-# 5. Link, then R for the app (aapt2) and for each library (its own symbols, the linked values).
-rdir = fresh(os.path.join(gen, "r"))
+# 5. Link, then R for the app (aapt2) and for each library (its own symbols, the linked values),
+# compiled to classes; all of it only when the resources or the manifest changed.
 rtxt, apk = os.path.join(work, "R.txt"), os.path.join(work, "resources.ap_")
-cmd = ["aapt2", "link", "-I", FW, "--manifest", merged, "--auto-add-overlay", "--java", rdir,
-       "--custom-package", APP, "--output-text-symbols", rtxt, "-o", apk]
-for f in flats + ([app_flat] if os.path.isdir(app_res) else []):
-    cmd += ["-R", f]
-run(*cmd)
-values = {}
-for line in open(rtxt):
-    kind, typ, name, val = line.rstrip("\n").split(" ", 3)
-    values[(typ, name)] = (kind, val)
-per_pkg = {}
-for d in libs:
-    p = ET.parse(d + "/AndroidManifest.xml").getroot().get("package")
-    if p and p != APP and os.path.exists(d + "/R.txt"):
-        for line in open(d + "/R.txt"):
-            parts = line.split(" ", 3)
-            if len(parts) == 4:
-                per_pkg.setdefault(p, {}).setdefault(parts[1], {})[parts[2]] = parts[0]
-for p, types in per_pkg.items():
-    body = []
-    for typ in sorted(types):
-        body.append(f"  public static final class {typ} {{")
-        for name, kind in sorted(types[typ].items()):
-            v = values.get((typ, name)) or values.get((typ, name.replace("_android_", "_")))
-            if kind == "int[]":
-                body.append(f"    public static int[] {name} = {v[1] if v and v[0] == 'int[]' else '{ }'};")
-            else:
-                body.append(f"    public static int {name} = {v[1] if v and v[0] == 'int' else 0};")
-        body.append("  }")
-    os.makedirs(os.path.join(rdir, *p.split(".")), exist_ok=True)
-    with open(os.path.join(rdir, *p.split("."), "R.java"), "w") as f:
-        f.write(f"package {p};\n\npublic final class R {{\n" + "\n".join(body) + "\n}\n")
+key = hashlib.sha256(open(merged, "rb").read() + "\n".join(flats).encode())
+for f in sorted(glob.glob(app_res + "/**/*", recursive=True)):
+    if os.path.isfile(f):
+        key.update(f.encode() + open(f, "rb").read())
+key_file, rclasses = os.path.join(work, "r.key"), os.path.join(work, "r-classes")
+same = os.path.exists(key_file) and open(key_file).read() == key.hexdigest() and os.path.isdir(rclasses)
+rdir = os.path.join(work, "r-src")
+if not same:
+    fresh(rdir)
+    if os.path.isdir(app_res):
+        run("aapt2", "compile", "--dir", app_res, "-o", app_flat)
+    cmd = ["aapt2", "link", "-I", FW, "--manifest", merged, "--auto-add-overlay", "--java", rdir,
+           "--custom-package", APP, "--output-text-symbols", rtxt, "-o", apk]
+    for f in flats + ([app_flat] if os.path.isdir(app_res) else []):
+        cmd += ["-R", f]
+    run(*cmd)
+    values = {}
+    for line in open(rtxt):
+        kind, typ, name, val = line.rstrip("\n").split(" ", 3)
+        values[(typ, name)] = (kind, val)
+    per_pkg = {}
+    for d in libs:
+        p = ET.parse(d + "/AndroidManifest.xml").getroot().get("package")
+        if p and p != APP and os.path.exists(d + "/R.txt"):
+            for line in open(d + "/R.txt"):
+                parts = line.split(" ", 3)
+                if len(parts) == 4:
+                    per_pkg.setdefault(p, {}).setdefault(parts[1], {})[parts[2]] = parts[0]
+    for p, types in per_pkg.items():
+        body = []
+        for typ in sorted(types):
+            body.append(f"  public static final class {typ} {{")
+            for name, kind in sorted(types[typ].items()):
+                v = values.get((typ, name)) or values.get((typ, name.replace("_android_", "_")))
+                if kind == "int[]":
+                    body.append(f"    public static int[] {name} = {v[1] if v and v[0] == 'int[]' else '{ }'};")
+                else:
+                    body.append(f"    public static int {name} = {v[1] if v and v[0] == 'int' else 0};")
+            body.append("  }")
+        os.makedirs(os.path.join(rdir, *p.split(".")), exist_ok=True)
+        with open(os.path.join(rdir, *p.split("."), "R.java"), "w") as f:
+            f.write(f"package {p};\n\npublic final class R {{\n" + "\n".join(body) + "\n}\n")
+    fresh(rclasses)
+    run("javac", "-nowarn", "-d", rclasses, *glob.glob(rdir + "/**/R.java", recursive=True))
+    open(key_file, "w").write(key.hexdigest())
+run("cp", "-al", rclasses + "/.", os.path.join(target, "classes"))
 
 # 6. View bindings, one class per layout, as the Android build makes them.
 bdir = fresh(os.path.join(gen, "binding", *APP.split("."), "databinding"))
