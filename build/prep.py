@@ -136,7 +136,6 @@ man_path = os.path.join(base, "src/main/AndroidManifest.xml")
 man = ET.parse(man_path).getroot() if os.path.exists(man_path) else ET.fromstring(
     f'<manifest package="{APP}"><application/></manifest>')
 application = man.find("application")
-have = {(e.tag, e.get(A + "name")) for e in man.iter()}
 for d in libs:
     lib = ET.parse(d + "/AndroidManifest.xml").getroot()
     lib_pkg = lib.get("package")
@@ -153,9 +152,12 @@ for d in libs:
                 if k == A + "name" and v.startswith(".") and el.tag != "meta-data":
                     v = lib_pkg + v
                 el.set(k, v)
-        if (e.tag, e.get(A + "name")) not in have:
-            have.add((e.tag, e.get(A + "name")))
+        same = [x for x in parent if x.tag == e.tag and x.get(A + "name") == e.get(A + "name")]
+        if not same:
             parent.insert(0, e) if parent is man else parent.append(e)
+        else:  # one component named by several libraries (androidx.startup's provider): join their meta-data
+            names = {x.get(A + "name") for x in same[0]}
+            same[0].extend(x for x in e if x.get(A + "name") not in names)
 merged = os.path.join(work, "AndroidManifest.xml")
 ET.ElementTree(man).write(merged, encoding="utf-8", xml_declaration=True)
 
