@@ -1,7 +1,8 @@
 package ralbenor.com.au.ralbenor.api
 
-import nd.b_2
-import nd.l_2
+import com.google.gson.JsonObject
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
 
 import ralbenor.com.au.ralbenor.models.ExchangeTicketBodyV2
 import ralbenor.com.au.ralbenor.models.InVenueExchangeTicketBody
@@ -11,7 +12,10 @@ import ralbenor.com.au.ralbenor.models.PaymentMethodBody
 import ralbenor.com.au.ralbenor.models.ProcessPaymentBody
 import ralbenor.com.au.ralbenor.models.ProcessPaymentRedirectBody
 import ralbenor.com.au.ralbenor.models.ProcessRefundBody
+import ralbenor.com.au.ralbenor.models.TicketShareResponse
+import ralbenor.com.au.ralbenor.models.TicketShareSearchResponse
 import ralbenor.com.au.ralbenor.models.UserDetailsModel
+import ralbenor.com.au.ralbenor.models.UserTokenModel
 
 /**
  * Every call except the two sign-ins takes the full endpoint URL from the caller, not a path.
@@ -19,59 +23,59 @@ import ralbenor.com.au.ralbenor.models.UserDetailsModel
 interface IUserService {
 
 
-    fun getAccountSettings(url: String): l_2
+    fun getAccountSettings(url: String): Single<JsonObject>
 
-    fun getPaymentMethods(url: String): l_2
-
-
-    fun getTicketDetails(url: String, ticketId: String): l_2
-
-    fun getTicketList(url: String): l_2
-
-    fun getUserProfile(url: String): l_2
-
-    fun updateUserDetails(url: String, userDetailsModel: UserDetailsModel): b_2
-
-    fun createUser(url: String, userDetailsModel: UserDetailsModel): b_2
+    fun getPaymentMethods(url: String): Single<TicketShareSearchResponse>
 
 
-    fun registerDevice(url: String, deviceId: String?, payload: String?): b_2
+    fun getTicketDetails(url: String, ticketId: String): Single<JsonObject>
 
-    fun signIn(userName: String, password: String): l_2
+    fun getTicketList(url: String): Single<UserDetailsModel>
 
-    fun signInWithToken(signinToken: String): l_2
+    fun getUserProfile(url: String): Single<TicketShareResponse>
 
-    fun deleteTicket(url: String, ticketId: String): b_2
+    fun updateUserDetails(url: String, userDetailsModel: UserDetailsModel): Completable
 
-    fun sendUsernameReminder(url: String, username: String?): b_2
+    fun createUser(url: String, userDetailsModel: UserDetailsModel): Completable
 
-    fun setTicketOptIn(url: String, ticketId: String?, optIn: String?): b_2
 
-    fun exchangeTicket(url: String, body: ExchangeTicketBodyV2): l_2
+    fun registerDevice(url: String, deviceId: String?, payload: String?): Completable
+
+    fun signIn(userName: String, password: String): Single<UserTokenModel>
+
+    fun signInWithToken(signinToken: String): Single<UserTokenModel>
+
+    fun deleteTicket(url: String, ticketId: String): Completable
+
+    fun sendUsernameReminder(url: String, username: String?): Completable
+
+    fun setTicketOptIn(url: String, ticketId: String?, optIn: String?): Completable
+
+    fun exchangeTicket(url: String, body: ExchangeTicketBodyV2): Single<JsonObject>
 
     /**
      * Unlike most methods here, exchangeTicketInVenue, processPayment and processPaymentRedirect
      * accept a null url.
      */
-    fun exchangeTicketInVenue(url: String?, body: InVenueExchangeTicketBody): l_2
+    fun exchangeTicketInVenue(url: String?, body: InVenueExchangeTicketBody): Single<JsonObject>
 
 
 
-    fun shareTicket(url: String, ticketId: String?, shareTo: String?, shareType: String?): b_2
+    fun shareTicket(url: String, ticketId: String?, shareTo: String?, shareType: String?): Completable
 
-    fun transferTicket(url: String, ticketId: String?, salt: String?): b_2
+    fun transferTicket(url: String, ticketId: String?, salt: String?): Completable
 
-    fun generateMfaCode(url: String, request: MFAGenerateCodeRequest?): l_2
+    fun generateMfaCode(url: String, request: MFAGenerateCodeRequest?): Single<JsonObject>
 
-    fun confirmMfaCode(url: String, request: MFAConfirmCodeRequest?): l_2
+    fun confirmMfaCode(url: String, request: MFAConfirmCodeRequest?): Single<JsonObject>
 
-    fun joinTicketGroup(url: String, ticketId: String?, groupId: String?, salt: String?): l_2
+    fun joinTicketGroup(url: String, ticketId: String?, groupId: String?, salt: String?): Single<JsonObject>
 
-    fun processPayment(url: String?, body: ProcessPaymentBody?): l_2
+    fun processPayment(url: String?, body: ProcessPaymentBody?): Single<JsonObject>
 
-    fun processPaymentRedirect(url: String?, body: ProcessPaymentRedirectBody?): l_2
+    fun processPaymentRedirect(url: String?, body: ProcessPaymentRedirectBody?): Single<JsonObject>
 
-    fun addPaymentMethod(url: String, body: PaymentMethodBody?): l_2
+    fun addPaymentMethod(url: String, body: PaymentMethodBody?): Single<JsonObject>
 
-    fun processRefund(url: String, body: ProcessRefundBody?): l_2
+    fun processRefund(url: String, body: ProcessRefundBody?): Single<JsonObject>
 }

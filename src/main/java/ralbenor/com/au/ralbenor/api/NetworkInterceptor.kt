@@ -15,11 +15,11 @@ class NetworkInterceptor(private val app: Application) : Interceptor {
         val request = if (activeNetwork != null && activeNetwork.isConnectedOrConnecting) //we are connected to a network
             // Online, a cached response counts as fresh for 60 seconds.
             chain.request().newBuilder()
-                .d("Cache-Control", "public, max-age=" + 60)
+                .header("Cache-Control", "public, max-age=" + 60)
                 .build()
         else
             chain.request().newBuilder()
-                .d("Cache-Control",
+                .header("Cache-Control",
                     "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 7).build()
 
         return chain.proceed(request)

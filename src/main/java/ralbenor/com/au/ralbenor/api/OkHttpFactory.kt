@@ -5,7 +5,7 @@ import android.app.Application
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-import nd.l_2
+import io.reactivex.rxjava3.core.Single
 
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -37,7 +37,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
      * Clears the stored access and signin tokens before calling the server, so they stay cleared
      * if the refresh fails. On success all four returned tokens replace them.
      */
-    private fun refreshToken(): l_2 {
+    private fun refreshToken(): Single<UserLoginResponse> {
         val authTokenB = app.getString(R.string.authTokenB)
         val refreshToken = userDetailsPersistence.getRefreshToken() ?: ""
         userDetailsPersistence.clearAccessToken()
@@ -46,7 +46,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
         // flow.
         return if (app.getString(R.string.newTokenEndpoint) == "true") {
             tokenApi.refreshMobileAppToken(MobileAppTokenRefreshRequest(refreshToken))
-                .f { res: UserLoginResponse ->
+                .doOnSuccess { res: UserLoginResponse ->
                     userDetailsPersistence.saveUserToken(
                         UserTokenModel(
                             res.access_token,
@@ -65,7 +65,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
                 "refresh_token",
                 authTokenA!!,
                 refreshToken)
-                .f { res: UserLoginResponse ->
+                .doOnSuccess { res: UserLoginResponse ->
                     userDetailsPersistence.saveUserToken(
                         UserTokenModel(
                             res.access_token,
@@ -90,19 +90,21 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
 
         // 10 * 1024 * 1024 = 10,485,760 bytes of disk cache.
         httpClientBuilder.cache(Cache(app.cacheDir, (10 * 1024 * 1024).toLong()))
-        httpClientBuilder.e(30, TimeUnit.SECONDS)
-        httpClientBuilder.K(30, TimeUnit.SECONDS)
-        httpClientBuilder.L(30, TimeUnit.SECONDS)
+        httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS)
+        httpClientBuilder.readTimeout(30, TimeUnit.SECONDS)
+        httpClientBuilder.writeTimeout(30, TimeUnit.SECONDS)
         // Token fetch and refresh are passed as deferred calls, so no token request runs while the
         // client is being built.
-        httpClientBuilder.a(AuthInterceptor(
-            { requestAuthToken().c() },
-            { refreshToken().c() },
+        httpClientBuilder.addInterceptor(AuthInterceptor(
+            { requestAuthToken().blockingGet() },
+            { refreshToken().blockingGet() },
             configDatabase,
             userDetailsPersistence))
+        // A 401 refreshes the token through the refresh call and retries the request with it.
+        httpClientBuilder.authenticator(RalbenorAuthenticator(authPersistence) { refreshToken().blockingGet() })
         // One random UUID per client, fixed for that client's lifetime; the token and plain
         // clients get different values.
-        httpClientBuilder.a(
+        httpClientBuilder.addInterceptor(
             HeaderInterceptor(
                 authPersistence,
                 userDetailsPersistence,
@@ -110,8 +112,8 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
                 configDatabase,
                 language,
                 UUID.randomUUID().toString()))
-        httpClientBuilder.a(NetworkInterceptor(app))
-        httpClientBuilder.a(ErrorWith200Interceptor())
+        httpClientBuilder.addInterceptor(NetworkInterceptor(app))
+        httpClientBuilder.addInterceptor(ErrorWith200Interceptor())
         return httpClientBuilder.build()
     }
 
@@ -119,17 +121,17 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
         val httpClientBuilder = OkHttpClient.Builder()
 
         httpClientBuilder.cache(Cache(app.cacheDir, (10 * 1024 * 1024).toLong()))
-        httpClientBuilder.e(30, TimeUnit.SECONDS)
-        httpClientBuilder.K(30, TimeUnit.SECONDS)
-        httpClientBuilder.L(30, TimeUnit.SECONDS)
-        httpClientBuilder.a(FastCheckHeaderInterceptor(
+        httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS)
+        httpClientBuilder.readTimeout(30, TimeUnit.SECONDS)
+        httpClientBuilder.writeTimeout(30, TimeUnit.SECONDS)
+        httpClientBuilder.addInterceptor(FastCheckHeaderInterceptor(
             authPersistence,
             userDetailsPersistence,
             app,
             language,
             UUID.randomUUID().toString()))
-        httpClientBuilder.a(NetworkInterceptor(app))
-        httpClientBuilder.a(ErrorWith200Interceptor())
+        httpClientBuilder.addInterceptor(NetworkInterceptor(app))
+        httpClientBuilder.addInterceptor(ErrorWith200Interceptor())
         return httpClientBuilder.build()
     }
 
@@ -137,17 +139,17 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
      * Fetches and stores an app-level token without user credentials; a null response body makes
      * res!! throw.
      */
-    private fun requestAuthToken(): l_2 {
+    private fun requestAuthToken(): Single<AuthModel> {
 
         return if (app.getString(R.string.newTokenEndpoint) == "true") {
             tokenApi.getMobileAppToken(MobileAppTokenRequest(true))
-                .f { res: AuthModel? -> authPersistence.saveAuthModel(res!!) }
+                .doOnSuccess { res: AuthModel? -> authPersistence.saveAuthModel(res!!) }
 
         } else {
             val authTokenB = app.getString(R.string.authTokenB)
             tokenApi.getAuthToken("Basic $authTokenB",
                 "client_credentials")
-                .f { res: AuthModel? -> authPersistence.saveAuthModel(res!!) }
+                .doOnSuccess { res: AuthModel? -> authPersistence.saveAuthModel(res!!) }
         }
 
     }

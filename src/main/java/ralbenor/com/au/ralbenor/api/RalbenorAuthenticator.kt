@@ -11,7 +11,7 @@ import ralbenor.com.au.ralbenor.persistence.AuthPersistence
 
 class RalbenorAuthenticator constructor(private val authPersistence: AuthPersistence, private val refreshToken: () -> Unit) : Authenticator {
     override fun authenticate(route: Route?, response: Response): Request? {
-        val urlSplit = response.request.url.m()
+        val urlSplit = response.request.url.pathSegments
         // Requests whose last path segment is "token" are not retried, so a failing token call
         // cannot set off another refresh. Returning null tells OkHttp to give up.
         return if (urlSplit[urlSplit.size - 1] == "token") { //unable to refresh
@@ -22,7 +22,7 @@ class RalbenorAuthenticator constructor(private val authPersistence: AuthPersist
             // The refresh runs synchronously; the retry then carries whatever access token is
             // stored afterwards.
             refreshToken.invoke()
-            response.request.newBuilder().d("Authorization", "Bearer " + authPersistence.getAccessToken()).build()
+            response.request.newBuilder().header("Authorization", "Bearer " + authPersistence.getAccessToken()).build()
 
         }
     }

@@ -2,11 +2,15 @@ package ralbenor.com.au.ralbenor.api
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import nd.b_2
-import nd.l_2
+import com.google.gson.JsonObject
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
 
+import ralbenor.com.au.ralbenor.models.Basket
 import ralbenor.com.au.ralbenor.models.CreateBasketRequest
 import ralbenor.com.au.ralbenor.models.PurchaseBasketRequest
+import ralbenor.com.au.ralbenor.models.ShowDetails
+import ralbenor.com.au.ralbenor.ui.home.model.DashboardListItem
 import ralbenor.com.au.ralbenor.util.buildService
 
 /**
@@ -23,64 +27,64 @@ constructor(okHttpFactory: OkHttpFactory) {
     private val plainApi =
         buildService(plainClient, API::class.java, "https://gateway.example/") as API
 
-    fun getShows(url: String): l_2 {
-        FirebaseCrashlytics.getInstance().d("getShows $url")
+    fun getShows(url: String): Single<List<DashboardListItem>> {
+        FirebaseCrashlytics.getInstance().log("getShows $url")
         return tokenApi.getShows(url)
 
     }
 
-    fun searchByUrl(url: String): l_2 {
-        FirebaseCrashlytics.getInstance().d("searchByUrl $url")
+    fun searchByUrl(url: String): Single<List<DashboardListItem>> {
+        FirebaseCrashlytics.getInstance().log("searchByUrl $url")
         return tokenApi.searchByUrl(url)
 
     }
 
-    fun getShowDetails(url: String): l_2 {
-        FirebaseCrashlytics.getInstance().d("getShowDetails $url")
+    fun getShowDetails(url: String): Single<ShowDetails> {
+        FirebaseCrashlytics.getInstance().log("getShowDetails $url")
         return tokenApi.getShowDetails(url)
 
     }
 
-    fun createBasket(url: String, basketRequest: CreateBasketRequest): l_2 {
-        FirebaseCrashlytics.getInstance().d("createBasket $url")
+    fun createBasket(url: String, basketRequest: CreateBasketRequest): Single<JsonObject> {
+        FirebaseCrashlytics.getInstance().log("createBasket $url")
         return plainApi.createBasket(url, basketRequest)
 
     }
 
-    fun getFastCheckSalesOffer(url: String): l_2 {
-        FirebaseCrashlytics.getInstance().d("getFastCheckSalesOffer $url")
+    fun getFastCheckSalesOffer(url: String): Single<JsonObject> {
+        FirebaseCrashlytics.getInstance().log("getFastCheckSalesOffer $url")
         return plainApi.getFastCheckSalesOffer(url)
 
     }
 
-    fun getBasket(url: String): l_2 {
-        FirebaseCrashlytics.getInstance().d("getBasket $url")
+    fun getBasket(url: String): Single<Basket> {
+        FirebaseCrashlytics.getInstance().log("getBasket $url")
         return plainApi.getBasket(url)
 
     }
 
-    fun purchaseBasket(url: String, basketRequest: PurchaseBasketRequest): l_2 {
+    fun purchaseBasket(url: String, basketRequest: PurchaseBasketRequest): Single<JsonObject> {
         // Both purchase variants log the same message, and so do both delete variants, so the log
         // does not show which client was used.
-        FirebaseCrashlytics.getInstance().d("purchase $url")
+        FirebaseCrashlytics.getInstance().log("purchase $url")
         return tokenApi.purchaseBasket(url, basketRequest)
 
     }
 
-    fun purchaseBasketUnauthenticated(url: String, basketRequest: PurchaseBasketRequest): l_2 {
-        FirebaseCrashlytics.getInstance().d("purchase $url")
+    fun purchaseBasketUnauthenticated(url: String, basketRequest: PurchaseBasketRequest): Single<JsonObject> {
+        FirebaseCrashlytics.getInstance().log("purchase $url")
         return plainApi.purchaseBasket(url, basketRequest)
 
     }
 
-    fun deleteBasket(url: String): b_2 {
-        FirebaseCrashlytics.getInstance().d("deleteBasket $url")
+    fun deleteBasket(url: String): Completable {
+        FirebaseCrashlytics.getInstance().log("deleteBasket $url")
         return tokenApi.deleteBasket(url)
 
     }
 
-    fun deleteBasketUnauthenticated(url: String): b_2 {
-        FirebaseCrashlytics.getInstance().d("deleteBasket $url")
+    fun deleteBasketUnauthenticated(url: String): Completable {
+        FirebaseCrashlytics.getInstance().log("deleteBasket $url")
         return plainApi.deleteBasket(url)
 
     }

@@ -1,8 +1,9 @@
 package ralbenor.com.au.ralbenor.api
 
 import android.app.Application
-import nd.b_2
-import nd.l_2
+import com.google.gson.JsonObject
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.models.ExchangeTicketBodyV2
 import ralbenor.com.au.ralbenor.models.InVenueExchangeTicketBody
@@ -15,6 +16,8 @@ import ralbenor.com.au.ralbenor.models.ProcessPaymentBody
 import ralbenor.com.au.ralbenor.models.ProcessPaymentRedirectBody
 import ralbenor.com.au.ralbenor.models.ProcessRefundBody
 import ralbenor.com.au.ralbenor.models.ShareTicketModel
+import ralbenor.com.au.ralbenor.models.TicketShareResponse
+import ralbenor.com.au.ralbenor.models.TicketShareSearchResponse
 import ralbenor.com.au.ralbenor.models.UserDetailsModel
 import ralbenor.com.au.ralbenor.models.UserLoginResponse
 import ralbenor.com.au.ralbenor.models.UserTokenModel
@@ -79,65 +82,65 @@ class UserService(
     /**
      * The caller's url and arguments are passed through unchanged, as in the methods below.
      */
-    override fun getTicketDetails(url: String, ticketId: String): l_2 =
+    override fun getTicketDetails(url: String, ticketId: String): Single<JsonObject> =
         getAuthApi().getTicketDetails(
             url,
             ticketId
         )
 
-    override fun deleteTicket(url: String, ticketId: String): b_2 = getAuthApi().deleteTicket(
+    override fun deleteTicket(url: String, ticketId: String): Completable = getAuthApi().deleteTicket(
         url,
         ticketId
     )
 
-    override fun exchangeTicket(url: String, body: ExchangeTicketBodyV2): l_2 =
+    override fun exchangeTicket(url: String, body: ExchangeTicketBodyV2): Single<JsonObject> =
         getAuthApi().exchangeTicket(
             url,
             body
         )
 
-    override fun generateMfaCode(url: String, request: MFAGenerateCodeRequest): l_2 =
+    override fun generateMfaCode(url: String, request: MFAGenerateCodeRequest?): Single<JsonObject> =
         getAuthApi().generateMfaCode(
             url,
             request
         )
 
-    override fun getTicketList(url: String): l_2 = getAuthApi().getTicketList(url)
+    override fun getTicketList(url: String): Single<UserDetailsModel> = getAuthApi().getTicketList(url)
 
-    override fun getUserProfile(url: String): l_2 = getAuthApi().getUserProfile(url)
+    override fun getUserProfile(url: String): Single<TicketShareResponse> = getAuthApi().getUserProfile(url)
 
-    override fun transferTicket(url: String, ticketId: String, salt: String): b_2 =
+    override fun transferTicket(url: String, ticketId: String?, salt: String?): Completable =
         getAuthApi().transferTicket(url, ticketId, salt)
 
-    override fun confirmMfaCode(url: String, request: MFAConfirmCodeRequest): l_2 =
+    override fun confirmMfaCode(url: String, request: MFAConfirmCodeRequest?): Single<JsonObject> =
         getAuthApi().confirmMfaCode(url, request)
 
-    override fun exchangeTicketInVenue(url: String, body: InVenueExchangeTicketBody): l_2 =
+    override fun exchangeTicketInVenue(url: String?, body: InVenueExchangeTicketBody): Single<JsonObject> =
         getAuthApi().exchangeTicketInVenue(url, body)
 
     override fun joinTicketGroup(
         url: String,
-        ticketId: String,
-        groupId: String,
-        salt: String
-    ): l_2 =
+        ticketId: String?,
+        groupId: String?,
+        salt: String?
+    ): Single<JsonObject> =
         getAuthApi().joinTicketGroup(url, ticketId, groupId, salt)
 
-    override fun setTicketOptIn(url: String, ticketId: String, optIn: String): b_2 =
+    override fun setTicketOptIn(url: String, ticketId: String?, optIn: String?): Completable =
         getAuthApi().setTicketOptIn(url, ticketId, optIn)
 
-    override fun sendUsernameReminder(url: String, username: String): b_2 =
+    override fun sendUsernameReminder(url: String, username: String?): Completable =
         getAuthApi().sendUsernameReminder(url, username)
 
-    override fun getAccountSettings(url: String): l_2 = getAuthApi().getAccountSettings(url)
+    override fun getAccountSettings(url: String): Single<JsonObject> = getAuthApi().getAccountSettings(url)
 
     /**
      * Uses the plain-client API rather than authApi. The four response fields must stay in this
      * order (access, refresh, signin, jwt) because UserTokenModel takes them by position.
      */
-    override fun signInWithToken(signinToken: String): l_2 {
+    override fun signInWithToken(signinToken: String): Single<UserTokenModel> {
         return getSecondaryAuthApi().signInWithToken(MobileAppTokenRefreshRequest(signinToken))
-            .g { loginResponse: UserLoginResponse ->
+            .map { loginResponse: UserLoginResponse ->
             UserTokenModel(
                 loginResponse.access_token,
                 loginResponse.refresh_token,
@@ -150,7 +153,7 @@ class UserService(
     /**
      * The oauth string is read on every call, even though only the password branch uses it.
      */
-    override fun signIn(userName: String, password: String): l_2 {
+    override fun signIn(userName: String, password: String): Single<UserTokenModel> {
         val oAuthString = app.getString(R.string.oauth)
         // Only the exact string "true" selects MFA sign-in. Any other value, including "TRUE" or
         // an empty string, falls through to the password grant.
@@ -162,7 +165,7 @@ class UserService(
                     password = password
                 )
             )
-                .g { loginResponse: UserLoginResponse ->
+                .map { loginResponse: UserLoginResponse ->
                     UserTokenModel(
                         loginResponse.access_token,
                         loginResponse.refresh_token,
@@ -178,7 +181,7 @@ class UserService(
                 "password",
                 userName,
                 password
-            ).g { loginResponse: UserLoginResponse ->
+            ).map { loginResponse: UserLoginResponse ->
                 UserTokenModel(
                     loginResponse.access_token,
                     loginResponse.refresh_token,
@@ -193,7 +196,7 @@ class UserService(
      * The org id and user agent are read from resources on each call and sent alongside the device
      * id.
      */
-    override fun registerDevice(url: String, deviceId: String, payload: String): b_2 {
+    override fun registerDevice(url: String, deviceId: String?, payload: String?): Completable {
         val xOrgId = app.getString(R.string.evidon_org_id)
         val userAgent = app.getString(R.string.evidon_user_agent)
         return getEvidonApi().registerDevice(
@@ -209,24 +212,24 @@ class UserService(
      * shareTo and shareType are wrapped into ShareTicketModel in that positional order, so
      * swapping them changes the request.
      */
-    override fun shareTicket(url: String, ticketId: String, shareTo: String, shareType: String) =
+    override fun shareTicket(url: String, ticketId: String?, shareTo: String?, shareType: String?) =
         getAuthApi().shareTicket(url, ticketId, ShareTicketModel(shareTo, shareType))
 
-    override fun processRefund(url: String, body: ProcessRefundBody) =
+    override fun processRefund(url: String, body: ProcessRefundBody?) =
         getAuthApi().processRefund(url, body)
 
-    override fun updateUserDetails(url: String, userDetailsModel: UserDetailsModel): b_2 =
+    override fun updateUserDetails(url: String, userDetailsModel: UserDetailsModel): Completable =
         getAuthApi().updateUserDetails(url, userDetailsModel)
 
-    override fun getPaymentMethods(url: String): l_2 = getAuthApi().getPaymentMethods(url = url)
+    override fun getPaymentMethods(url: String): Single<TicketShareSearchResponse> = getAuthApi().getPaymentMethods(url = url)
 
-    override fun addPaymentMethod(url: String, body: PaymentMethodBody): l_2 =
+    override fun addPaymentMethod(url: String, body: PaymentMethodBody?): Single<JsonObject> =
         getAuthApi().addPaymentMethod(url, body)
 
-    override fun processPaymentRedirect(url: String, body: ProcessPaymentRedirectBody): l_2 =
+    override fun processPaymentRedirect(url: String?, body: ProcessPaymentRedirectBody?): Single<JsonObject> =
         getAuthApi().processPaymentRedirect(url, body)
 
-    override fun processPayment(url: String, body: ProcessPaymentBody): l_2 = getAuthApi().processPayment(url, body)
+    override fun processPayment(url: String?, body: ProcessPaymentBody?): Single<JsonObject> = getAuthApi().processPayment(url, body)
 
-    override fun createUser(url: String, userDetailsModel: UserDetailsModel): b_2 = getAuthApi().createUser(url,userDetailsModel)
+    override fun createUser(url: String, userDetailsModel: UserDetailsModel): Completable = getAuthApi().createUser(url,userDetailsModel)
 }

@@ -1,6 +1,7 @@
 package ralbenor.com.au.ralbenor.app
 
 import android.annotation.SuppressLint
+import android.app.Application
 import android.os.Build
 import android.util.Log
 import androidx.lifecycle.Lifecycle
@@ -13,13 +14,16 @@ import androidx.work.Configuration
 import com.braze.Braze
 import com.braze.BrazeActivityLifecycleCallbackListener
 import com.braze.configuration.BrazeConfig
+import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.dagger.AppWorkerFactory
 import ralbenor.com.au.ralbenor.services.FirebaseMessagingService
 import ralbenor.com.au.ralbenor.tracking.Analytics
 import ralbenor.com.au.ralbenor.ui.home.viewmodels.DashboardViewModel
+import tracing.ClickTracer
 
+@HiltAndroidApp(Application::class)
 class RalbenorApp : Hilt_RalbenorApp(), Configuration.Provider {
 
     @Inject
@@ -43,7 +47,7 @@ class RalbenorApp : Hilt_RalbenorApp(), Configuration.Provider {
 
     override fun onCreate() {
         // Runs before super.onCreate(), so injected fields are not yet available here.
-        aa.a_2.i(this)
+        ClickTracer.start(this)
         super.onCreate()
         Analytics.initialize(applicationContext)
         val processLifecycleOwner = ProcessLifecycleOwner

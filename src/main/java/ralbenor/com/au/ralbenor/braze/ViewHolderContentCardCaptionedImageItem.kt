@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ralbenor.com.au.ralbenor.braze.ContentCardItem.CardCaptionedImage
 import ralbenor.com.au.ralbenor.databinding.ItemContentCardCaptionedImageBinding
-import ralbenor.com.au.ralbenor.util.setImageUrl
+import ralbenor.com.au.ralbenor.util.loadImage
 
 class ViewHolderContentCardCaptionedImageItem(
     private val binding: ItemContentCardCaptionedImageBinding
@@ -20,7 +20,7 @@ class ViewHolderContentCardCaptionedImageItem(
             if (includeMargin) {
                 applyCardMargins(root.context, contentCardContainer)
             }
-            contentCardImage.setImageUrl(card.imageUrl)
+            contentCardImage.loadImage(card.imageUrl)
             contentCardTitle.text = card.title
             // Null description and link text are still assigned, which clears text left from a
             // previously bound card.

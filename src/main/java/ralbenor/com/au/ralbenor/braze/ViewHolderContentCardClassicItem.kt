@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ralbenor.com.au.ralbenor.braze.ContentCardItem.CardClassic
 import ralbenor.com.au.ralbenor.databinding.ItemContentCardClassicBinding
-import ralbenor.com.au.ralbenor.util.setImageUrl
+import ralbenor.com.au.ralbenor.util.loadImage
 
 class ViewHolderContentCardClassicItem(
     private val binding: ItemContentCardClassicBinding
@@ -20,7 +20,7 @@ class ViewHolderContentCardClassicItem(
             if (includeMargin) {
                 applyCardMargins(root.context, contentCardContainer)
             }
-            contentCardImage.setImageUrl(card.imageUrl)
+            contentCardImage.loadImage(card.imageUrl)
             contentCardTitle.text = card.title
             // Null values are assigned too, so a recycled holder shows no stale text.
             contentCardDescription.text = card.description

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import ralbenor.com.au.ralbenor.braze.ContentCardItem.CardImageOnly
 import ralbenor.com.au.ralbenor.databinding.ItemContentCardImageOnlyBinding
-import ralbenor.com.au.ralbenor.util.setImageUrl
+import ralbenor.com.au.ralbenor.util.loadImage
 
 class ViewHolderContentCardImageOnlyItem(
     private val binding: ItemContentCardImageOnlyBinding
@@ -20,7 +20,7 @@ class ViewHolderContentCardImageOnlyItem(
             if (includeMargin) {
                 applyCardMargins(root.context, contentCardContainer)
             }
-            contentCardImage.setImageUrl(card.imageUrl)
+            contentCardImage.loadImage(card.imageUrl)
             // Only the image takes clicks here, while the other holders listen on the whole
             // container.
             contentCardImage.setOnClickListener { view ->

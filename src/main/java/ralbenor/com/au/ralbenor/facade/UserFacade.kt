@@ -3,8 +3,8 @@ package ralbenor.com.au.ralbenor.facade
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebStorage
-import nd.e_2
-import nd.l_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Single
 import ralbenor.com.au.ralbenor.api.IUserService
 import ralbenor.com.au.ralbenor.models.ExchangeTicketBodyV2
 import ralbenor.com.au.ralbenor.models.InVenueExchangeTicketBody
@@ -117,7 +117,7 @@ class UserFacade(
 
     fun cancelTicket(url: String, ticketId: String) =
         userService.deleteTicket(url, ticketId)
-    fun alwaysTrue() = e_2.j(true)
+    fun alwaysTrue() = Flowable.just(true)
 
     fun checkTicket(url: String, ticketId: String) = userService.getTicketDetails(url, ticketId)
 
@@ -146,7 +146,7 @@ class UserFacade(
         userService.addPaymentMethod(url, body)
 
     // Falls back to the cached response when the request fails
-    fun fetchShareResponse(url: String): l_2<TicketShareResponse> {
+    fun fetchShareResponse(url: String): Single<TicketShareResponse> {
         val fetch = userService.getUserProfile(url)
             .doOnSuccess {
                 ticketPersistence.saveShareResponse(it)
@@ -163,7 +163,7 @@ class UserFacade(
     }
 
     // Falls back to the cached search result when the request fails
-    fun fetchSharedTickets(url: String): l_2<TicketShareSearchResponse> {
+    fun fetchSharedTickets(url: String): Single<TicketShareSearchResponse> {
         val fetch = userService.getPaymentMethods(url)
             .doOnSuccess { ticketPersistence.saveShareSearch(it) }
         // As in fetchShareResponse, the cache is read at call time, and errors are masked only

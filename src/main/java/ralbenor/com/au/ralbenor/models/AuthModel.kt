@@ -1,31 +1,31 @@
 package ralbenor.com.au.ralbenor.models
 
-import Tc.c_2
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so a no-argument constructor exists.
  */
 @Keep
 data class AuthModel(
-    @c_2("access_token")
+    @SerializedName("access_token")
     val accessToken: String = "",
 
-    @c_2("expires_in")
+    @SerializedName("expires_in")
     val expiresIn: Int = 0,
 
-    @c_2("issued_at")
+    @SerializedName("issued_at")
     val issuedAt: String = "",
 
-    @c_2("scope")
+    @SerializedName("scope")
     val scope: String = "",
 
-    @c_2("token_type")
+    @SerializedName("token_type")
     val tokenType: String = "",
 
-    @c_2("config")
+    @SerializedName("config")
     val config: String = "",
 
-    @c_2("jwt")
+    @SerializedName("jwt")
     val jwt: String = ""
 )

@@ -30,7 +30,7 @@ import ralbenor.com.au.ralbenor.util.openKeyboard
 import java.util.Locale
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBindingFragment::class)
 class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() {
 
     @Inject
@@ -62,9 +62,9 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
             if (getSearchFragment() != null) {
                 setSearchMode(false)
             }
-            b.context.visibility = View.VISIBLE
-            b.viewPagerMainLayout.visibility = View.VISIBLE
-            b.searchEditText.onFocusChangeListener = focusChangeListener
+            binding.context.visibility = View.VISIBLE
+            binding.viewPagerMainLayout.visibility = View.VISIBLE
+            binding.searchEditText.onFocusChangeListener = focusChangeListener
         }
     }
 
@@ -72,7 +72,7 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
         super.onPause()
         // Detached while paused so focus changes cannot toggle search mode; onHiddenChanged
         // reattaches it when the fragment is shown again.
-        b.searchEditText.onFocusChangeListener = null
+        binding.searchEditText.onFocusChangeListener = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -87,30 +87,30 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
         super.onViewCreated(view, savedInstanceState)
 
         adapter = DashboardPagerAdapter(childFragmentManager)
-        b.viewPagerMainLayout.adapter = adapter
+        binding.viewPagerMainLayout.adapter = adapter
         // Keeps up to two pages on each side of the current one alive.
-        b.viewPagerMainLayout.offscreenPageLimit = 2
+        binding.viewPagerMainLayout.offscreenPageLimit = 2
 
-        b.tabs.setupWithViewPager(b.viewPagerMainLayout)
+        binding.tabs.setupWithViewPager(binding.viewPagerMainLayout)
 
-        b.btnSearch.setOnClickListener(this::onSearchButtonClick)
+        binding.btnSearch.setOnClickListener(this::onSearchButtonClick)
 
         viewModel = ViewModelProviders.of(this, viewModelFactory).get(DashboardViewModel::class.java)
         observeScopeBarItems()
-        requireRalbenorActivity()?.updateToolbar()
+        ralbenorActivity?.updateToolbar()
 
         viewModel.searchResults.observe(viewLifecycleOwner) { result ->
             when (result) {
                 is LoadingResource -> {
-                    b.searchEditText.closeKeyboard()
+                    binding.searchEditText.closeKeyboard()
                     // With no results shown yet the empty state is used; otherwise the loading
                     // indicator shows over the existing results.
-                    if (getSearchFragment()?.getResultCount() == 0) getSearchFragment()?.setEmptyVisible(true)
+                    if (getSearchFragment()?.resultCount == 0) getSearchFragment()?.setEmptyVisible(true)
                     else getSearchFragment()?.setLoading(true)
                 }
 
                 is SuccessResource -> {
-                    b.searchEditText.closeKeyboard()
+                    binding.searchEditText.closeKeyboard()
                     getSearchFragment()?.setEmptyVisible(false)
                     getSearchFragment()?.setLoading(false)
                     if (result.data.isNotEmpty()) {
@@ -124,12 +124,12 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
                 }
 
                 is ErrorResource -> {
-                    b.searchEditText.closeKeyboard()
+                    binding.searchEditText.closeKeyboard()
                     getSearchFragment()?.setEmptyVisible(false)
                     getSearchFragment()?.setLoading(false)
                     // A null error hides the indicators but shows no message.
                     result.error?.let {
-                        requireRalbenorActivity()?.showError(it)
+                        ralbenorActivity?.showError(it)
                     }
                 }
             }
@@ -138,23 +138,23 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
         viewModel.setTabType(DashboardTabType.LIST)
 
         focusChangeListener = View.OnFocusChangeListener(this::onFocusChange)
-        b.searchEditText.onFocusChangeListener = focusChangeListener
+        binding.searchEditText.onFocusChangeListener = focusChangeListener
 
-        b.searchEditText.setOnClickListener(this::onSearchFieldClick)
+        binding.searchEditText.setOnClickListener(this::onSearchFieldClick)
 
-        b.searchEditText.addTextChangedListener(object : TextWatcherAdapter {
+        binding.searchEditText.addTextChangedListener(object : TextWatcherAdapter {
             override fun afterTextChanged(editable: Editable?) {
                 // A null editable counts as non-empty, so the clear button stays visible.
-                b.btnClear.visibility = if (editable != null && editable.isEmpty()) View.GONE else View.VISIBLE
+                binding.btnClear.visibility = if (editable != null && editable.isEmpty()) View.GONE else View.VISIBLE
                 super.afterTextChanged(editable)
             }
         })
 
-        b.searchEditText.setOnEditorActionListener(this::onEditorAction)
+        binding.searchEditText.setOnEditorActionListener(this::onEditorAction)
 
-        b.btnClear.setOnClickListener(this::onClearClick)
+        binding.btnClear.setOnClickListener(this::onClearClick)
 
-        b.btnCancel.setOnClickListener(this::onCancelClick)
+        binding.btnCancel.setOnClickListener(this::onCancelClick)
     }
 
     private fun onSearchButtonClick(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -168,8 +168,8 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     }
 
     private fun onClearClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        b.searchEditText.text?.clear()
-        b.searchEditText.openKeyboard()
+        binding.searchEditText.text?.clear()
+        binding.searchEditText.openKeyboard()
     }
 
     private fun onCancelClick(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -180,7 +180,7 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
 
     private fun observeScopeBarItems() {
 
-        b.progress.visibility = View.GONE
+        binding.progress.visibility = View.GONE
         viewModel.scopeBarItems.observe(viewLifecycleOwner) { items ->
             bindScopeBarItems(items)
         }
@@ -189,7 +189,7 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     /**
      * Both checks are needed: the fragment can still be attached while its container is hidden.
      */
-    private fun isSearchVisible() = getSearchFragment() != null && b.searchFragmentContainer.visibility == View.VISIBLE
+    private fun isSearchVisible() = getSearchFragment() != null && binding.searchFragmentContainer.visibility == View.VISIBLE
 
     private fun getSearchFragment(): SearchFragment? {
         // The tag must match the one used in setSearchFragmentShown.
@@ -201,7 +201,7 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
             it.setExpanded(expanded, true)
             // Tabs show only when the app bar is expanded and search is not visible. Nothing
             // changes if there is no app bar.
-            b.tabs.visibility = if (expanded && !isSearchVisible()) View.VISIBLE else View.GONE
+            binding.tabs.visibility = if (expanded && !isSearchVisible()) View.VISIBLE else View.GONE
         }
     }
 
@@ -226,14 +226,14 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     /**
      * Falls back to a lookup by id when the binding field is null.
      */
-    private fun getAppBarLayout(): AppBarLayout? = b.context ?: getView()?.findViewById<AppBarLayout>(R.id.context)
+    private fun getAppBarLayout(): AppBarLayout? = binding.context ?: getView()?.findViewById<AppBarLayout>(R.id.context)
 
     private fun onEditorAction(@Suppress("UNUSED_PARAMETER") tv: TextView, actionId: Int, @Suppress("UNUSED_PARAMETER") event: KeyEvent?): Boolean {
         // Keyboard Search button
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             // Empty text never starts a search. Unlike the search button, this clears previous
             // results first.
-            if (b.searchEditText.text?.isNotEmpty() == true) {
+            if (binding.searchEditText.text?.isNotEmpty() == true) {
                 getSearchFragment()?.clearResults()
                 search(0)
             }
@@ -256,14 +256,14 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
                 // Detached while visibility and focusability change, so focus lost by making the
                 // field unfocusable does not call back into setSearchMode; updateSearchUi
                 // reattaches it.
-                b.searchEditText.onFocusChangeListener = null
+                binding.searchEditText.onFocusChangeListener = null
                 updateSearchUi(on, query)
                 setAppBarExpanded(!on)
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         view.removeOnLayoutChangeListener(this)
-                        b.searchEditText.onFocusChangeListener = null
+                        binding.searchEditText.onFocusChangeListener = null
                         updateSearchUi(on, query)
                         setAppBarExpanded(!on)
                     }
@@ -295,15 +295,15 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     fun selectTab(tab: Int) {
         // Stored only while the adapter has no tabs and the pager has no pages; it is applied
         // later by bindScopeBarItems.
-        if (!adapter.hasTabs() && b.viewPagerMainLayout.childCount == 0) {
+        if (!adapter.hasTabs() && binding.viewPagerMainLayout.childCount == 0) {
             pendingTabOpen = tab
         } else {
-            b.viewPagerMainLayout.setCurrentItem(tab, true)
+            binding.viewPagerMainLayout.setCurrentItem(tab, true)
         }
     }
 
     fun search(rowsCount: Int) {
-        val keyword = b.searchEditText.text.toString()
+        val keyword = binding.searchEditText.text.toString()
         Analytics.trackPage(Analytics.PageType.SEARCH, Bundle().apply {
             putString("keyword", keyword)
         })
@@ -315,14 +315,14 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     private fun updateSearchUi(search: Boolean, text: String) {
         setSearchFragmentShown(search)
 
-        b.searchFragmentContainer.visibility = if (search) View.VISIBLE else View.GONE
-        b.btnCancel.visibility = if (search) View.VISIBLE else View.GONE
-        b.logo.visibility = if (!search) View.VISIBLE else View.GONE
+        binding.searchFragmentContainer.visibility = if (search) View.VISIBLE else View.GONE
+        binding.btnCancel.visibility = if (search) View.VISIBLE else View.GONE
+        binding.logo.visibility = if (!search) View.VISIBLE else View.GONE
         // onSearchButtonClick also checks isSearchVisible, so a click outside search mode does
         // nothing.
-        b.btnSearch.isClickable = search
+        binding.btnSearch.isClickable = search
 
-        b.searchEditText.run {
+        binding.searchEditText.run {
             isFocusable = search
             isFocusableInTouchMode = search
 

@@ -31,8 +31,8 @@ import ralbenor.com.au.ralbenor.util.isWebUrl
  * by showing and hiding them. It also routes Braze links and launch intents to the matching tab or
  * page.
  */
-@AndroidEntryPoint
-class HomeActivity: BaseActivity<ActivityHomeBinding>() {
+@AndroidEntryPoint(BaseActivity::class)
+class HomeActivity: Hilt_HomeActivity<ActivityHomeBinding>() {
 
     override val bindingInflater: (LayoutInflater) -> ActivityHomeBinding = ActivityHomeBinding::inflate
 
@@ -100,7 +100,7 @@ class HomeActivity: BaseActivity<ActivityHomeBinding>() {
      * For VIEW_WEB cards the card's link opens directly. A card with no link does nothing.
      */
     fun handleContentCard(card: ContentCardItem) {
-        handleLinkType(card.linkType, card.webLink) {
+        handleLinkType(card.brazeLinkType, card.webLink) {
             card.webLink?.let {
                 EventSelected.openUrl(this, it, url = it)
             }
@@ -120,7 +120,7 @@ class HomeActivity: BaseActivity<ActivityHomeBinding>() {
                     // Keeps the value between "sh=" and the next "&", e.g. "...?sh=ABC&c=1" gives
                     // "ABC". With no "sh=" the whole link is kept up to its first "&".
                     val sanitizedLink = webLink.substringAfter("sh=").substringBefore("&")
-                    val showUrl = "${config.getString("showsUrl")}?sh=$sanitizedLink"
+                    val showUrl = "${config.getConfigValue("showsUrl")}?sh=$sanitizedLink"
 
                     EventSelected.openUrl(this, showUrl, url = showUrl)
                 }
@@ -171,7 +171,7 @@ class HomeActivity: BaseActivity<ActivityHomeBinding>() {
 
                 val urlWithHostPrefix = uri.toString().replace("https://www.", "https://", ignoreCase = true)
 
-                val mobileTicketHostName = config.getString("mobileTicketHostName")
+                val mobileTicketHostName = config.getConfigValue("mobileTicketHostName")
                 // An empty configured host is excluded, because every string starts with "".
                 if ((urlWithHostPrefix.startsWith(mobileTicketHostName, ignoreCase = true) 
                         && mobileTicketHostName != "")
@@ -332,6 +332,8 @@ class HomeActivity: BaseActivity<ActivityHomeBinding>() {
         findOrCreateUserFragment().refresh()
         findOrCreateLoginGroupFragment().refresh()
     }
+
+    override fun onUserLoggedIn() = refreshTabs()
 
     fun selectTicketsTab() {
         bottomNav()?.selectedItemId = R.id.navigation_tickets

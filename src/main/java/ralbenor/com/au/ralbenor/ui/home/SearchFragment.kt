@@ -17,8 +17,8 @@ import ralbenor.com.au.ralbenor.ui.widgets.EventSelected
  * Shows search results in a vertical list. Reaching the end asks the parent dashboard for the next
  * page.
  */
-@AndroidEntryPoint
-class SearchFragment: BaseFragment() {
+@AndroidEntryPoint(BaseFragment::class)
+class SearchFragment: Hilt_SearchFragment() {
 
   private lateinit var binding: FragmentSearchBinding
   private lateinit var mAdapter: SearchResultsAdapter
@@ -38,13 +38,13 @@ class SearchFragment: BaseFragment() {
 
   fun showResults(items: List<DashboardListItemCarouselItem>?) {
     // Index of the last row before the update, e.g. 20 rows gives 19, so the list scrolls to where
-    // the new page begins. Before any results it is -1.
+    // the new page begins. Before any results it is -1, and the list stays where it is.
     val lastItemCount = this.mAdapter.itemCount - 1
 
     this.mAdapter.submitList(items)
     this.binding.error.visibility = if (items.isNullOrEmpty()) View.VISIBLE else View.GONE
 
-    this.binding.recyclerview.smoothScrollToPosition(lastItemCount)
+    if (lastItemCount >= 0) this.binding.recyclerview.smoothScrollToPosition(lastItemCount)
   }
 
   fun setLoading(isLoading: Boolean) {
@@ -72,7 +72,7 @@ class SearchFragment: BaseFragment() {
       val webLink = item.webLink ?: throw IllegalStateException("No web link for item $item")
       EventSelected.openUrl(
         this.requireContext(),
-        item.title ?: "",
+        item.eventTitle ?: "",
         url = webLink)
     })
     this.binding.recyclerview.adapter = this.mAdapter

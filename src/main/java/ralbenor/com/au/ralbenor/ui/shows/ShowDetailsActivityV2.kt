@@ -3,12 +3,14 @@ package ralbenor.com.au.ralbenor.ui.shows
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import dagger.hilt.android.AndroidEntryPoint
@@ -16,9 +18,8 @@ import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.ui.shows.navigation.ShowsNavGraph
 import ralbenor.com.au.ralbenor.ui.shows.navigation.showsNavGraph
 import ralbenor.com.au.ralbenor.ui.shows.viewmodel.ShowDetailsViewModel
-import w0.t0_2
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class ShowDetailsActivityV2 : Hilt_ShowDetailsActivityV2() {
     /**
      * Obtained through Hilt, this instance outlives configuration changes, and the same one is
@@ -57,7 +58,7 @@ class ShowDetailsActivityV2 : Hilt_ShowDetailsActivityV2() {
         viewModel.loadShowDetails(showDetailsUrl, showTitle, showImageUrl)
 
         setContent {
-            Surface(modifier = Modifier.fillMaxSize(), color = t0_2.b.h()) {
+            Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
                 Box(modifier = Modifier.fillMaxSize()) {
                     // The controller is remembered, so the back stack survives recomposition.
                     val navController = rememberNavController()

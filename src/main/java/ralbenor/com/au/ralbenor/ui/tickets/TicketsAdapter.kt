@@ -1,9 +1,5 @@
 package ralbenor.com.au.ralbenor.ui.tickets
 
-import Ld.l_2
-
-import N9.a_2
-
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,12 +22,13 @@ import ralbenor.com.au.ralbenor.ui.widgets.TicketEventDetailsView
 import ralbenor.com.au.ralbenor.ui.widgets.TicketView
 import ralbenor.com.au.ralbenor.util.DateTimeUtils
 import ralbenor.com.au.ralbenor.util.loadImage
+import tracing.ClickTracer
 
 class TicketsAdapter(
     val events: List<UserOrderedTicket>,
     private val isGoogleWalletAvailable: Boolean,
     private val callback: TicketsAdapterActionsListener,
-    private val cardClickHandler: l_2?
+    private val cardClickHandler: ((ContentCardItem) -> Unit)?
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -66,7 +63,7 @@ class TicketsAdapter(
             // ClassCastException.
             if (holder is ViewHolderContentCardClassicItem) {
                 holder.bind(
-                    cardItem = events[position].contentCard as ContentCardItem.CardClassic,
+                    card = events[position].contentCard as ContentCardItem.CardClassic,
                     true,
                     cardClickHandler,
                     )
@@ -74,7 +71,7 @@ class TicketsAdapter(
 
             if (holder is ViewHolderContentCardImageOnlyItem) {
                 holder.bind(
-                    cardItem = events[position].contentCard as ContentCardItem.CardImageOnly,
+                    card = events[position].contentCard as ContentCardItem.CardImageOnly,
                     true,
                     cardClickHandler,
                 )
@@ -82,7 +79,7 @@ class TicketsAdapter(
 
             if (holder is ViewHolderContentCardCaptionedImageItem) {
                 holder.bind(
-                    cardItem = events[position].contentCard as ContentCardItem.CardCaptionedImage,
+                    card = events[position].contentCard as ContentCardItem.CardCaptionedImage,
                     true,
                     cardClickHandler,
                 )
@@ -101,9 +98,8 @@ class TicketsAdapter(
                 secondaryBtn.setText(
                     view.getContext().getText(R.string.event_detail_add_tickets)
                 )
-                // The click listener is attached to the SecondaryButtonWprogress itself, not to
-                // its inner button.
-                view.setOnClickListener { onFooterButtonClick(it) }
+                // The click listener goes on the inner button, which takes the taps.
+                secondaryBtn.setOnClickListener { onFooterButtonClick(it) }
 
                 val layoutParams = RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -159,13 +155,13 @@ class TicketsAdapter(
     }
 
     private fun onFooterButtonClick(view: View) {
-        // The try/finally makes a_2.h() run after a_2.g(view) even when the callback throws. The
+        // The try/finally makes ClickTracer.end() run after ClickTracer.begin(view) even when the callback throws. The
         // same wrapping is used for every click handler below.
-        a_2.g(view)
+        ClickTracer.begin(view)
         try {
             callback.onAddTickets()
         } finally {
-            a_2.h()
+            ClickTracer.end()
         }
     }
 
@@ -195,8 +191,7 @@ class TicketsAdapter(
                         this.subtitle
                     binding.carouselItemDescription.text =
                         this.description
-                    loadImage(
-                        binding.carouselItemImage,
+                    binding.carouselItemImage.loadImage(
                         this.imageUrl,
                     )
                     // Recycled holders keep the child views from their last bind, so the container
@@ -216,34 +211,34 @@ class TicketsAdapter(
                         TicketView(itemView.context).apply {
                             setView(
                                 ticket = details,
-                                onInfoClick = {
+                                ticketViewOnClickListener = {
                                     onTicketInfoClickTrace(callback, details, it)
                                 },
-                                onFooterClick = {
-                                    onFooterActionClickTrace(callback, it)
-                                },
-                                onShareClick = {
-                                    onTicketShareClickTrace(callback, details, it)
-                                },
-                                onAddToWalletClick = {
-                                    onTicketAddToWalletClickTrace(callback, details, it)
-                                },
-                                onDetailsClick = {
+                                ticketDeliveryStatusOnClickListener = {
                                     onTicketDetailsClickTrace(callback, details, it)
                                 },
-                                onReportClick = {
-                                    onTicketReportClickTrace(callback, details, it)
+                                ticketShareOnClickListener = {
+                                    onTicketShareClickTrace(callback, details, it)
                                 },
-                                onRefundClick = {
-                                    onTicketRefundClickTrace(callback, details, it)
-                                },
-                                onAddTicketsClick = {
-                                    onAddTicketsClickTrace(callback, it)
-                                },
-                                onTicketTransferClick = {
+                                ticketRecallOnClickListener = {
                                     onTicketTransferClickTrace(callback, details, it)
                                 },
-                                googleWalletAvailable = isGoogleWalletAvailable
+                                ticketReturnOnClickListener = {
+                                    onTicketTransferClickTrace(callback, details, it)
+                                },
+                                ticketRefundOnClickListener = {
+                                    onTicketRefundClickTrace(callback, details, it)
+                                },
+                                ticketCancelOnClickListener = {
+                                    onTicketTransferClickTrace(callback, details, it)
+                                },
+                                ticketOrderHistoryOnClickListener = {
+                                    onTicketReportClickTrace(callback, details, it)
+                                },
+                                ticketAddToWalletOnClickListener = {
+                                    onTicketAddToWalletClickTrace(callback, details, it)
+                                },
+                                isGoogleWalletAvailable = isGoogleWalletAvailable
                             )
                             binding.ticketsContainer.addView(this)
                         }
@@ -289,11 +284,11 @@ class TicketsAdapter(
             ticket: UserOrderedTicket,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onOrderCancelled(listener, details, ticket, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -302,11 +297,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketShareClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -315,11 +310,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketAddToWalletClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -328,11 +323,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketDetailsClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -341,11 +336,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketReportClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -354,11 +349,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketRefundClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -366,11 +361,11 @@ class TicketsAdapter(
          * Both this row action and the footer button end in listener.onAddTickets().
          */
         private fun onAddTicketsClickTrace(listener: TicketsAdapterActionsListener, view: View) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onAddTicketsClick(listener, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -379,11 +374,11 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketTransferClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -392,20 +387,20 @@ class TicketsAdapter(
             details: UserTickets.TicketDetails,
             view: View
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onTicketInfoClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
         private fun onFooterActionClickTrace(listener: TicketsAdapterActionsListener, view: View) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onFooterActionClick(listener, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 
@@ -472,11 +467,11 @@ class TicketsAdapter(
             details: UserTickets.ProductDetails,
             view: View,
         ) {
-            a_2.g(view)
+            ClickTracer.begin(view)
             try {
                 onEventUrlClick(listener, details, view)
             } finally {
-                a_2.h()
+                ClickTracer.end()
             }
         }
 

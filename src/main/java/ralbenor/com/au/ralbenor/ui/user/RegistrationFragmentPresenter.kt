@@ -105,7 +105,7 @@ class RegistrationFragmentPresenter @Inject constructor(
     }
 
     fun prefillForm() {
-        userDetailsPersistence.load()?.apply {
+        userDetailsPersistence.getUserDetails()?.apply {
             screen.populateForm(this)
         }
     }
@@ -151,7 +151,7 @@ class RegistrationFragmentPresenter @Inject constructor(
         val input = inputLayout.editText?.text.toString()
 
         val regex =
-            configRepository.lookupConfig(inputLayout.editText?.tag as String)
+            configRepository.getConfigValue(inputLayout.editText?.tag as String)
         val validateResult: ((id: Int?) -> ((String) -> Boolean)) =
             { id ->
                 when (id) {

@@ -23,12 +23,13 @@ import ralbenor.com.au.ralbenor.facade.UserFacade
 import ralbenor.com.au.ralbenor.models.UserDetailsModel
 import ralbenor.com.au.ralbenor.repository.ConfigRepository
 import ralbenor.com.au.ralbenor.tracking.firebase.Firebase
+import ralbenor.com.au.ralbenor.ui.home.BaseBindingFragment
 import ralbenor.com.au.ralbenor.ui.home.HomeActivity
 import ralbenor.com.au.ralbenor.util.children
 import ralbenor.com.au.ralbenor.util.hash
 import ralbenor.com.au.ralbenor.util.TextWatcherAdapter
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBindingFragment::class)
 class SignInFragment : Hilt_SignInFragment<FragmentSigninBinding>() {
 
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragmentSigninBinding =

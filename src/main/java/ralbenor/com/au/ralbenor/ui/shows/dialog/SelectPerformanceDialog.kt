@@ -18,8 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import c1.C_2
-import j1.j_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.compose.TextColor
 import ralbenor.com.au.ralbenor.compose.getMulishBoldFontFamily
@@ -51,8 +51,8 @@ internal fun SelectPerformanceDialog(
             color = TextColor,
             fontSize = 24.sp,
             fontFamily = getMulishBoldFontFamily(),
-            fontWeight = C_2.b.g(),
-            textAlign = j_2.b.a(),
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp)

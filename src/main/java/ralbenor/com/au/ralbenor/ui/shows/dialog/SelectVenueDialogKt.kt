@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import c1.C_2
-import j1.j_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.compose.appFontFamily
 import ralbenor.com.au.ralbenor.compose.onSurfaceLightEmphasisMedium
@@ -49,9 +49,9 @@ fun SelectVenueDialog(
                     .padding(16.dp),
                 color = onSurfaceLightEmphasisMedium,
                 fontSize = 24.sp,
-                fontWeight = C_2.b.g(),
+                fontWeight = FontWeight.SemiBold,
                 fontFamily = appFontFamily,
-                textAlign = j_2.b.a()
+                textAlign = TextAlign.Center
             )
             LazyColumn {
                 // This loop variable shadows the venue parameter, so inside the item, venue is the
@@ -64,7 +64,7 @@ fun SelectVenueDialog(
                         RadioSelectShowDetailsItem(
                             text = venue.venueDescription(),
                             selected = venue == selectedVenueState.value,
-                            onSelect = {
+                            onClick = {
                                 selectedVenueState.value = venue
                                 selectedVenueState.value?.let { onConfirmClicked(it) }
                             }

@@ -14,11 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import c1.C_2
-import j1.j_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import ralbenor.com.au.ralbenor.compose.appFontFamily
 import ralbenor.com.au.ralbenor.util.toAnnotatedString
-import w0.t0_2
+import androidx.compose.ui.graphics.Color
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -43,18 +43,18 @@ fun ShowDetailsSeeMoreDialog(
 				Text(
 					text = title,
 					modifier = Modifier.fillMaxWidth(),
-					color = t0_2.b.a(),
+					color = Color.Black,
 					fontSize = 24.sp,
-					fontWeight = C_2.b.b(),
+					fontWeight = FontWeight.Bold,
 					fontFamily = appFontFamily
 				)
 				Spacer(Modifier.height(16.dp))
 				Text(
 					text = subTitle,
 					modifier = Modifier.fillMaxWidth(),
-					color = t0_2.b.a(),
+					color = Color.Black,
 					fontSize = 16.sp,
-					fontWeight = C_2.b.g(),
+					fontWeight = FontWeight.SemiBold,
 					fontFamily = appFontFamily
 				)
 				Spacer(Modifier.height(8.dp))
@@ -66,11 +66,11 @@ fun ShowDetailsSeeMoreDialog(
 							Text(
 								text = toAnnotatedString(details),
 								modifier = Modifier.fillMaxWidth(),
-								color = t0_2.b.a(),
+								color = Color.Black,
 								fontSize = 16.sp,
-								fontWeight = C_2.b.f(),
+								fontWeight = FontWeight.Normal,
 								fontFamily = appFontFamily,
-								textAlign = j_2.b.c()
+								textAlign = TextAlign.Justify
 							)
 						}
 					}

@@ -6,13 +6,17 @@ import android.util.Log
 
 import androidx.core.content.edit
 
+import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+import dagger.hilt.android.lifecycle.HiltViewModel
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-
-import pb.l_2
-import qd.b_2
 
 import ralbenor.com.au.ralbenor.braze.BrazeLinkType
 import ralbenor.com.au.ralbenor.core.viewmodels.AbstractViewModel
@@ -25,7 +29,8 @@ import ralbenor.com.au.ralbenor.tracking.firebase.Firebase
  * Drives the splash screen. It publishes config loading through uiStateFlow, keeps the onboarding
  * and launch flags in storage, and routes the deep link that opened the app.
  */
-class SplashViewModel(
+@HiltViewModel
+class SplashViewModel @Inject constructor(
     private val sharedPreferences: SharedPreferences,
     private val userDetailsPersistence: UserDetailsPersistence,
     private val configRepository: ConfigRepository
@@ -42,7 +47,7 @@ class SplashViewModel(
     private val _uiState = MutableStateFlow<SplashUiState>(SplashUiState.Loading)
     val uiStateFlow = _uiState.asStateFlow()
 
-    private fun setLoading(disposable: b_2) {
+    private fun setLoading(disposable: Disposable) {
         _uiState.value = SplashUiState.Loading
     }
 
@@ -72,9 +77,9 @@ class SplashViewModel(
         Firebase.getAppInstanceId { task -> storeFirebaseInstanceId(task) }
     }
 
-    private fun storeFirebaseInstanceId(task: l_2<String>) {
-        if (task.p()) {
-            task.l()?.let {
+    private fun storeFirebaseInstanceId(task: Task<String>) {
+        if (task.isSuccessful) {
+            task.result?.let {
                 // An empty id is never written, so a previously stored id stays in place.
                 if (it.isNotEmpty()) {
                     sharedPreferences.edit {
@@ -97,10 +102,10 @@ class SplashViewModel(
      */
     fun loadConfig() {
         val disposable = configRepository.getConfig()
-            .h(pd.a_2.a())
-            .m(Id.a_2.a())
-            .e { setLoading(it) }
-            .k(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .doOnSubscribe { setLoading(it) }
+            .subscribe(
                 { onConfigLoaded(it) },
                 { onConfigError(it) }
             )

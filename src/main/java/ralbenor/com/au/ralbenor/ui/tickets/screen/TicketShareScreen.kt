@@ -138,7 +138,7 @@ fun getTicketShareActionConfiguration(
         TicketShareDisplayStatus.TICKET_SHARE_OWNER_REQUESTED -> {
             TicketShareActionConfiguration(
                 actionTitle = "Cancel Share",
-                actionMessage = "Are you sure you want to cancel sharing this ticket with ${ticketDetails.shareStatus?.customerDetails?.contact ?: "-"}?",
+                actionMessage = "Are you sure you want to cancel sharing this ticket with ${ticketDetails.shareStatus()?.customerDetails()?.contact() ?: "-"}?",
                 actionButtonTitle = "Cancelling your pending share request.",
                 btnPositiveText = stringResource(id = R.string.error_sorry),
                 btnNegativeText = stringResource(id = R.string.default_error_message),
@@ -149,7 +149,7 @@ fun getTicketShareActionConfiguration(
         TicketShareDisplayStatus.TICKET_SHARE_OWNER_ACCEPTED -> {
             TicketShareActionConfiguration(
                 actionTitle = "Cancel Share",
-                actionMessage = "Are you sure you want to cancel sharing this ticket with ${ticketDetails.shareStatus?.customerDetails?.firstName} ${ticketDetails.shareStatus?.customerDetails?.lastName}?",
+                actionMessage = "Are you sure you want to cancel sharing this ticket with ${ticketDetails.shareStatus()?.customerDetails()?.firstName()} ${ticketDetails.shareStatus()?.customerDetails()?.lastName()}?",
                 actionButtonTitle = "Cancelling your shared ticket.",
                 btnPositiveText = stringResource(id = R.string.error_sorry),
                 btnNegativeText = stringResource(id = R.string.default_error_message),

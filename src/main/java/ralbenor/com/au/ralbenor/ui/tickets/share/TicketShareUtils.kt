@@ -8,7 +8,7 @@ import java.util.regex.Pattern
  * whole contact, not a substring.
  */
 fun isValidPhoneNumber(configRepository: ConfigRepository, contact: String): Boolean {
-    val phoneRegex = configRepository.getString("phones.number")
+    val phoneRegex = configRepository.getConfigValue("phones.number")
     if (phoneRegex.isEmpty()) return false
 
     val pattern = Pattern.compile(phoneRegex)
@@ -23,7 +23,7 @@ fun isValidPhoneNumber(configRepository: ConfigRepository, contact: String): Boo
 fun isValidPhoneOrEmail(configRepository: ConfigRepository, contact: String): Boolean {
     if (isValidPhoneNumber(configRepository, contact)) return true
 
-    val emailRegex = configRepository.getString("emailAddress")
+    val emailRegex = configRepository.getConfigValue("emailAddress")
     if (emailRegex.isEmpty()) return false
 
     val pattern = Pattern.compile(emailRegex)

@@ -1,0 +1,20 @@
+package ralbenor.com.au.ralbenor.api
+
+import android.app.Application
+import okhttp3.Interceptor
+import okhttp3.Response
+import ralbenor.com.au.ralbenor.persistence.AuthPersistence
+import ralbenor.com.au.ralbenor.persistence.UserDetailsPersistence
+
+/**
+ * Adds the app's language and the client id to each request of the plain client.
+ */
+class FastCheckHeaderInterceptor(
+    authPersistence: AuthPersistence,
+    userDetailsPersistence: UserDetailsPersistence,
+    app: Application,
+    private val language: Language,
+    private val uuid: String
+) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(withAppHeaders(chain, language, uuid))
+}

@@ -1,0 +1,17 @@
+package ralbenor.com.au.ralbenor.compose
+
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import ralbenor.com.au.ralbenor.R
+
+val appFontFamily = FontFamily(
+    Font(R.font.mulish_regular, FontWeight.Normal),
+    Font(R.font.mulish_bold, FontWeight.Bold)
+)
+
+/** The same family under the name other screens use (a field, so its getter does not clash with appFontFamily's). */
+@JvmField
+val AppFontFamily = appFontFamily
+
+fun getMulishBoldFontFamily(): FontFamily = FontFamily(Font(R.font.mulish_bold, FontWeight.Bold))
