@@ -45,7 +45,7 @@ class LinksAndCardsTest {
     }
 
     @Before
-    fun setUp() { org.robolectric.Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java, "ralbenor.com.au.ralbenor.firebaseinitprovider") } // TEMP
+    fun setUp() = AppDriver.setupProviders()
 
     private fun open(link: String?): HomeActivity {
         val home = AppDriver.follow(AppDriver.launch(link?.let(Uri::parse))) as HomeActivity

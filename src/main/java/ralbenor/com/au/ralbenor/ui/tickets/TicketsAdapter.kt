@@ -155,7 +155,7 @@ class TicketsAdapter(
     }
 
     private fun onFooterButtonClick(view: View) {
-        // The try/finally makes ClickTracer.end() run after ClickTracer.begin(view) even when the callback throws. The
+        // The try/finally makes ClickTracer.end() run after begin(view) even when the callback throws. The
         // same wrapping is used for every click handler below.
         ClickTracer.begin(view)
         try {
