@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -31,7 +30,6 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartRun {
@@ -48,6 +46,8 @@ class StartRun {
             assertNotNull("the app stayed on the splash screen", home)
             println("Screen: ${home!!.javaClass.simpleName}")
             assertTrue("the dashboard's tab shows no events", AppDriver.waitUntil { AppDriver.tabLoaded(home) })
+            // A moment for the images to arrive.
+            repeat(30) { AppDriver.waitUntil { true }; Thread.sleep(30) }
             println("Tabs: " + AppDriver.tabTitles(home).joinToString(" | "))
             println("Visible texts:")
             AppDriver.texts(home.window.decorView).forEach { println("  $it") }

@@ -206,18 +206,18 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
     }
 
     private fun setSearchFragmentShown(show: Boolean) {
-        // commit() is asynchronous, so getSearchFragment may still return null right after this
-        // call.
+        // Committed at once, so a second call before the next main-loop pass (focus gained
+        // while entering search mode) finds the fragment and adds no other.
         if (show && getSearchFragment() == null) {
             childFragmentManager.beginTransaction().apply {
                 add(R.id.searchFragmentContainer, SearchFragment(), "searchFragmentTag")
-                commit()
+                commitNow()
             }
         } else if (!show) {
             getSearchFragment()?.let { searchFragment ->
                 childFragmentManager.beginTransaction().apply {
                     remove(searchFragment)
-                    commit()
+                    commitNow()
                 }
             }
         }

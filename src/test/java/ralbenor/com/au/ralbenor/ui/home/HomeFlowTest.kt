@@ -13,7 +13,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.start.AppDriver
@@ -23,7 +22,6 @@ import stubs.backend.Backend
 import stubs.backend.Shows
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class HomeFlowTest {
 
     companion object {
@@ -76,7 +74,9 @@ class HomeFlowTest {
     fun aSearchShowsResultsAndAsksForTheNextPage() {
         // Five venues are theatres: the first page holds PAGE_SIZE, the rest come when the list ends.
         assertTrue(5 > Shows.PAGE_SIZE)
-        val list = results(home(), "theatre", 5)
+        val home = home()
+        val list = results(home, "theatre", 5)
+        assertEquals(1, AppDriver.dashboard(home).childFragmentManager.fragments.count { it is SearchFragment })
         assertEquals("Hamilton", list.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
     }
 
@@ -94,7 +94,7 @@ class HomeFlowTest {
     }
 
     @Test
-    fun aKeywordWithNoMatchShowsNoResultsAndAnEmptyOneStartsNoSearch() {
+    fun aKeywordWithNoMatchShowsNoResultsAnEmptyOneStartsNoSearchAndBackLeavesSearch() {
         val home = home()
         AppDriver.search(home, "")
         assertNull(AppDriver.viewModel(home).searchResults.value)
@@ -102,6 +102,9 @@ class HomeFlowTest {
         AppDriver.search(home, "zzz")
         val noResults = AppDriver.searchFragment(home)!!.requireView().findViewById<TextView>(R.id.error)
         assertTrue(AppDriver.waitUntil { noResults.isShown })
+
+        home.onBackPressedDispatcher.onBackPressed()
+        assertTrue(AppDriver.waitUntil { AppDriver.searchFragment(home) == null && !home.isFinishing })
     }
 
     @Test
