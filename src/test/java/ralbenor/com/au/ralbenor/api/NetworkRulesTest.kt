@@ -12,7 +12,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import ralbenor.com.au.ralbenor.NetworkSpine
 import ralbenor.com.au.ralbenor.R
@@ -22,7 +21,6 @@ import ralbenor.com.au.ralbenor.paths
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class NetworkRulesTest {
     companion object {
         private val backend = Backend()

@@ -31,17 +31,11 @@ import stubs.backend.Backend
 class LinksAndCardsTest {
 
     companion object {
-        private var backend: Backend? = null
+        private val backend = Backend()
 
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = Backend().apply { start() }
-        }
+        @BeforeClass @JvmStatic fun start() = backend.start()
 
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            backend?.stop()
-        }
+        @AfterClass @JvmStatic fun stop() = backend.stop()
     }
 
     @Before

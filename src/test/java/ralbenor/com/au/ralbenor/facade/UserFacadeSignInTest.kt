@@ -11,13 +11,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import ralbenor.com.au.ralbenor.NetworkSpine
 import ralbenor.com.au.ralbenor.persistence.UserDetailsPersistence.Companion.SESSION_ID
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UserFacadeSignInTest {
     companion object {
         private val backend = Backend()

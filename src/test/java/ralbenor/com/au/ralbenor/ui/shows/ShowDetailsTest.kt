@@ -18,27 +18,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import ralbenor.com.au.ralbenor.start.AppDriver
 import ralbenor.com.au.ralbenor.util.DateTimeUtils
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class ShowDetailsTest {
 
     companion object {
-        private var backend: Backend? = null
+        private val backend = Backend()
 
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = Backend().apply { start() }
-        }
+        @BeforeClass @JvmStatic fun start() = backend.start()
 
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            backend?.stop()
-        }
+        @AfterClass @JvmStatic fun stop() = backend.stop()
     }
 
     @Before

@@ -19,7 +19,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.models.ui.UserTickets
 import ralbenor.com.au.ralbenor.models.ui.UserTickets.CustomerDetails
@@ -31,7 +30,6 @@ import ralbenor.com.au.ralbenor.ui.widgets.TicketView
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class TicketsTest {
     companion object {
         // The tests touch different tickets.

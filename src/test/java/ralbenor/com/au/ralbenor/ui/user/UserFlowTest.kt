@@ -10,7 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.start.AppDriver
 import ralbenor.com.au.ralbenor.ui.home.HomeActivity
@@ -18,7 +17,6 @@ import ralbenor.com.au.ralbenor.ui.tickets.TicketsFragmentV2
 import stubs.backend.Backend
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class UserFlowTest {
     companion object {
         private val backend = Backend()

@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import ralbenor.com.au.ralbenor.models.ConfigResponse
 import ralbenor.com.au.ralbenor.start.AppDriver
 import ralbenor.com.au.ralbenor.ui.ticketexchange.CookieManagerHelper
@@ -24,7 +23,6 @@ import stubs.backend.Backend
 
 /** Without Conscrypt, so that the backend stand-in's TLS still works for the test classes run after this one. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class LegalScreenAndCookiesTest {
 
     private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { tree(it) }
