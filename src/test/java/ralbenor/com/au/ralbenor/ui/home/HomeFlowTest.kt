@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ralbenor.com.au.ralbenor.R
 import ralbenor.com.au.ralbenor.start.AppDriver
+import ralbenor.com.au.ralbenor.ui.home.adapters.SearchResultsAdapter
 import ralbenor.com.au.ralbenor.ui.shows.ShowDetailsActivityV2
 import ralbenor.com.au.ralbenor.ui.widgets.EventSelected
 import stubs.backend.Backend
@@ -77,7 +78,9 @@ class HomeFlowTest {
         val home = home()
         val list = results(home, "theatre", 5)
         assertEquals(1, AppDriver.dashboard(home).childFragmentManager.fragments.count { it is SearchFragment })
-        assertEquals("Hamilton", list.getChildAt(0).findViewById<TextView>(R.id.title).text.toString())
+        // The list scrolls to where the second page begins, so the rows are read from its adapter.
+        assertEquals(listOf("Hamilton", "The Lion King", "Beethoven's Ninth", "Comedy Gala", "The Nutcracker"),
+            (list.adapter as SearchResultsAdapter).currentList.map { it.eventTitle })
     }
 
     @Test
