@@ -35,7 +35,7 @@ class Backend {
 
     // One line per area.
     val accounts = Accounts(this)
-    val reminders = Accounts5(this)
+    val reminders = UsernameReminders(this)
     val shows = Shows(this)
     val showDetails = ShowDetails(this, shows)
     val showLinks = ShowLinks(this, shows, showDetails)

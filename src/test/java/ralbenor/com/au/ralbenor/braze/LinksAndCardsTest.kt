@@ -79,6 +79,12 @@ class LinksAndCardsTest {
         val accept = open("https://tickets.gateway.example/MobileTicketLink.aspx?t=1&action=accept")
         assertEquals(R.id.navigation_tickets, tab(accept))
         assertTrue(AppDriver.views<TextView>(accept.window.decorView).any { it.id == R.id.d && it.text.toString() == "Sign in and accept tickets" })
+
+        // An in-venue link has no screen in this version: it lands on home once, and nothing opens in the browser.
+        val splash = AppDriver.launch(Uri.parse("ralbenor://invenue?code=7"))
+        val inVenue = AppDriver.follow(splash) as HomeActivity
+        assertTrue(AppDriver.waitUntil { AppDriver.tabLoaded(inVenue) } && splash.isFinishing)
+        assertEquals(null, shadowOf(splash).nextStartedActivity ?: shadowOf(inVenue).nextStartedActivity)
     }
 
     private fun card(placement: String, link: String) = CaptionedImageCard(JSONObject(

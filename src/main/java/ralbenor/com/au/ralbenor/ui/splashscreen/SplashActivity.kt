@@ -55,14 +55,16 @@ class SplashActivity : Hilt_SplashActivity() {
 
     private fun onConfigLoaded() {
         viewModel.onSplashFinished()
-        viewModel.handleDeepLink(intent.data, ::openLink, ::openLink) { finishSplash ->
-            // The launch link and its extras go on to the home screen, which handles them.
-            startActivity(Intent(this, HomeActivity::class.java).setData(intent.data).putExtras(intent))
-            if (finishSplash == true) finish()
-        }
+        viewModel.handleDeepLink(intent.data, ::openLink, { openHome(true) }, ::openHome)
     }
 
-    /** FastCheck and in-venue links have no screen in this version: they open in the browser. */
+    /** The launch link and its extras go on to the home screen, which handles them. */
+    private fun openHome(finishSplash: Any) {
+        startActivity(Intent(this, HomeActivity::class.java).setData(intent.data).putExtras(intent))
+        if (finishSplash == true) finish()
+    }
+
+    /** The FastCheck link has no screen in this version: it opens in the browser. */
     private fun openLink(url: Any) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
         finish()

@@ -2,7 +2,7 @@
 package stubs.backend
 
 /** A reminder goes to the account whose user name or e-mail address the request names. */
-class Accounts5(backend: Backend) {
+class UsernameReminders(backend: Backend) {
     /** The addresses a reminder was sent to, oldest first. */
     val outbox = mutableListOf<String>()
 
