@@ -26,6 +26,9 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
                                      private val app: Application,
                                      private val configDatabase: ConfigDatabase,
                                      private val language: Language) {
+    // One disk cache for both clients, since two caches on one directory corrupt each other's
+    // journal. 10 * 1024 * 1024 = 10,485,760 bytes.
+    private val cache = Cache(app.cacheDir, (10 * 1024 * 1024).toLong())
     /**
      * These two lazies must stay declared above tokenApi. Its initializer reads
      * tokenClientLazy.value, so the token client is built during construction, not on first use.
@@ -88,8 +91,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
         val httpClientBuilder = OkHttpClient.Builder()
 
 
-        // 10 * 1024 * 1024 = 10,485,760 bytes of disk cache.
-        httpClientBuilder.cache(Cache(app.cacheDir, (10 * 1024 * 1024).toLong()))
+        httpClientBuilder.cache(cache)
         httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS)
         httpClientBuilder.readTimeout(30, TimeUnit.SECONDS)
         httpClientBuilder.writeTimeout(30, TimeUnit.SECONDS)
@@ -120,7 +122,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
     private fun createPlainClient(): OkHttpClient {
         val httpClientBuilder = OkHttpClient.Builder()
 
-        httpClientBuilder.cache(Cache(app.cacheDir, (10 * 1024 * 1024).toLong()))
+        httpClientBuilder.cache(cache)
         httpClientBuilder.connectTimeout(30, TimeUnit.SECONDS)
         httpClientBuilder.readTimeout(30, TimeUnit.SECONDS)
         httpClientBuilder.writeTimeout(30, TimeUnit.SECONDS)

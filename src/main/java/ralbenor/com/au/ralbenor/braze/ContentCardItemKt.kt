@@ -13,10 +13,10 @@ import ralbenor.com.au.ralbenor.braze.ContentCardItem.CardImageOnly
 
 /**
  * Pinned cards always get 0. Otherwise the "position" extra is used, so "3" gives 3, and a missing
- * extra gives 0. A non-numeric value makes toInt throw.
+ * or non-numeric extra gives 0.
  */
 private fun Card.parsePosition(): Int {
-    return if (isPinned) 0 else (extras["position"] as String?)?.toInt() ?: 0
+    return if (isPinned) 0 else (extras["position"] as String?)?.toIntOrNull() ?: 0
 }
 
 /**

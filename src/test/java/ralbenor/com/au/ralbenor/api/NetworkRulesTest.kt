@@ -2,6 +2,7 @@ package ralbenor.com.au.ralbenor.api
 
 import android.net.ConnectivityManager
 import java.io.IOException
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -52,9 +53,9 @@ class NetworkRulesTest {
 
     @Test
     fun offlineAsksForTheCacheOnly() {
-        val client = spine.factory.plainClient
-        fun get(url: String) = client.newCall(Request.Builder().url(url).build()).execute()
+        fun get(url: String, client: OkHttpClient = spine.factory.plainClient) = client.newCall(Request.Builder().url(url).build()).execute()
         val configUrl = spine.app.getString(R.string.config_url)
+        get("https://gateway.example/elsewhere", spine.factory.tokenClient).close()
         get(configUrl).use { it.body!!.string() }
         shadowOf(spine.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         backend.paths()
@@ -64,6 +65,8 @@ class NetworkRulesTest {
             assertNull(it.networkResponse)
         }
         assertEquals(504, get("https://gateway.example/not-cached").use { it.code })
+        // Both clients keep one cache: what one stored, the other finds.
+        assertEquals(200, get(configUrl, spine.factory.tokenClient).use { it.code })
         assertEquals(emptyList<String>(), backend.paths())
     }
 

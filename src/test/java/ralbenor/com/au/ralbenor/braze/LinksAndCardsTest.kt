@@ -87,9 +87,9 @@ class LinksAndCardsTest {
         assertEquals(null, shadowOf(splash).nextStartedActivity ?: shadowOf(inVenue).nextStartedActivity)
     }
 
-    private fun card(placement: String, link: String) = CaptionedImageCard(JSONObject(
+    private fun card(placement: String, link: String, position: String = "0") = CaptionedImageCard(JSONObject(
         """{"id": "$placement", "tp": "captioned_image", "ca": 0, "ea": -1, "tt": "Card for $placement", "ds": "", "i": "",
-           "u": "$link", "dm": "", "ar": 1, "e": {"content": "$placement", "position": "0"}}"""
+           "u": "$link", "dm": "", "ar": 1, "e": {"content": "$placement", "position": "$position"}}"""
     ), CardKey.Provider(true))
 
     /** The list's content card: its row and title. */
@@ -101,7 +101,7 @@ class LinksAndCardsTest {
         val home = open(null)
         val featured = card("featured", "ralbenor://upcoming")
         home.brazeContentCardManager.onCardsUpdated(ContentCardsUpdatedEvent(
-            listOf(featured, card("tickets", "ralbenor://profile")), "user", 0, false))
+            listOf(featured, card("tickets", "ralbenor://profile", position = "")), "user", 0, false))
 
         // Only the first tab (featured) of the three shows it, at its position (first, before the groups).
         val tabLists = { AppDriver.views<RecyclerView>(AppDriver.dashboard(home).binding.viewPagerMainLayout).filter { cardIn(it) != null } }
@@ -114,6 +114,7 @@ class LinksAndCardsTest {
         home.userFacade.login("jane@example.com", "Secret123").blockingFirst()
         home.onUserLoggedIn()
         home.selectTicketsTab()
+        // A blank position counts as the first.
         val tickets = home.supportFragmentManager.findFragmentByTag(TicketsFragmentV2::class.java.name) as TicketsFragmentV2
         assertTrue(AppDriver.waitUntil { cardIn(AppDriver.views<RecyclerView>(tickets.requireView()).first()) == (0 to "Card for tickets") })
     }
