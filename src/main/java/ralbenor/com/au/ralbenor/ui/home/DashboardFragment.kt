@@ -70,9 +70,14 @@ class DashboardFragment : Hilt_DashboardFragment<FragmentTabDashboardBinding>() 
 
     override fun onPause() {
         super.onPause()
-        // Detached while paused so focus changes cannot toggle search mode; onHiddenChanged
-        // reattaches it when the fragment is shown again.
+        // Detached while paused so focus changes cannot toggle search mode; onResume reattaches it,
+        // and so does onHiddenChanged when the fragment is shown again.
         binding.searchEditText.onFocusChangeListener = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        binding.searchEditText.onFocusChangeListener = focusChangeListener
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

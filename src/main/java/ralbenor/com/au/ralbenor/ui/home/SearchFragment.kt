@@ -69,7 +69,7 @@ class SearchFragment: Hilt_SearchFragment() {
     this.mAdapter = SearchResultsAdapter({ position ->
       (parentFragment as DashboardFragment).search(position + 1)
     }, { _: View, item: DashboardListItemCarouselItem ->
-      val webLink = item.webLink ?: throw IllegalStateException("No web link for item $item")
+      val webLink = item.webLink ?: return@SearchResultsAdapter
       EventSelected.openUrl(
         this.requireContext(),
         item.eventTitle ?: "",

@@ -1,11 +1,11 @@
 package ralbenor.com.au.ralbenor.ui.ticketexchange
 
-import android.annotation.SuppressLint
 import android.net.Uri
 import android.webkit.CookieManager
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -20,7 +20,6 @@ object CookieManagerHelper {
      * - [isGdprConsentRequired] + [gdprAccepted]: sets the Evidon consent cookie
      *   when both are true
      */
-    @SuppressLint("SimpleDateFormat")
     fun updateCookies(signInToken: String?, isGdprConsentRequired: Boolean?, gdprAccepted: Boolean) {
         // Everything is removed before any cookie is set, so a null token leaves no earlier
         // X-Auth-Token behind.
@@ -50,8 +49,9 @@ object CookieManagerHelper {
 
         // A null isGdprConsentRequired counts as not required, so no consent cookie is set.
         if (isGdprConsentRequired == true && gdprAccepted) {
-            // UTC time to the second, with 'T' and 'Z' written literally.
-            val currentTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+            // UTC time to the second, with 'T' and 'Z' written literally, in Latin digits whatever
+            // the device's locale.
+            val currentTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
                 .format(Date())
             val cookieValue = "{\"consent_date\":\"$currentTime\",\"consent_type\":1}"

@@ -176,7 +176,7 @@ class TicketsAdapter(
 
             event.let {
                 // first() throws NoSuchElementException when an order has no tickets. When the
-                // first ticket's productDetails is null, no view in the row is updated.
+                // first ticket's productDetails is null, the row is cleared of the last order bound.
                 event.tickets.first().productDetails?.apply {
                     // Inside this block, `it` is the event from let and `this` is the
                     // ProductDetails. Date, name, badge and label all come from the first ticket
@@ -270,6 +270,13 @@ class TicketsAdapter(
                         )
                         binding.ticketsContainer.addView(this)
                     }
+                } ?: binding.run {
+                    ticketsContainer.removeAllViews()
+                    listOf(eventDate, ticketName, carouselItemTitle, carouselItemSubtitle, carouselItemDescription)
+                        .forEach { view -> view.text = null }
+                    carouselItemImage.loadImage(null)
+                    ticketBadge.visibility = View.GONE
+                    ticketLabel.visibility = View.GONE
                 }
             }
         }

@@ -86,11 +86,20 @@ class HomeFlowTest {
     @Test
     fun aResultStartsShowDetailsAndOtherLinksTheBrowser() {
         val home = home()
-        results(home, "swan", 1).getChildAt(0).performClick()
+        val list = results(home, "swan", 1)
+        list.getChildAt(0).performClick()
         val show = shadowOf(home).nextStartedActivity
         assertEquals(ShowDetailsActivityV2::class.java.name, show.component!!.className)
         assertEquals("https://gateway.example/shows/swan-lake", show.getStringExtra("ShowDetailsUrl"))
         assertEquals("Swan Lake", show.getStringExtra("ShowTitle"))
+
+        // A result with no venue name shows its city and state; one with no link ignores the tap.
+        AppDriver.searchFragment(home)!!.setLoading(true)
+        val adapter = list.adapter as SearchResultsAdapter
+        adapter.submitList(listOf(adapter.currentList.single().copy(venueName = null, webLink = null)))
+        assertTrue(AppDriver.waitUntil { list.getChildAt(0)?.findViewById<TextView>(R.id.venue)?.text?.toString() == "Sydney, NSW" })
+        list.getChildAt(0).performClick()
+        assertNull(shadowOf(home).nextStartedActivity)
 
         EventSelected.openUrl(home, "Page", url = "https://example.org/page")
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).nextStartedActivity.action)

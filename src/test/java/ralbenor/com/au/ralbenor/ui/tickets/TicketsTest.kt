@@ -1,6 +1,7 @@
 package ralbenor.com.au.ralbenor.ui.tickets
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -90,6 +91,14 @@ class TicketsTest {
             rows.map { it.tickets.first().productDetails!!.title to it.tickets.size })
         assertTrue(rows[1].isCancelled)
         assertEquals("Shared with Sam Taylor", text(seat(tab, "14"), R.id.ticket_share_status))
+
+        // A row bound again to an order whose first ticket has no product details keeps nothing of the last one.
+        val adapter = TicketsAdapter(listOf(rows[0], rows[3].copy(tickets = rows[3].tickets.map { it.copy(productDetails = null) })), false, tab, null)
+        val holder = adapter.onCreateViewHolder(AppDriver.views<RecyclerView>(tab.requireView()).first(), adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(0, holder.itemView.findViewById<ViewGroup>(R.id.ticketsContainer).childCount)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.carouselItemTitle).text.toString())
     }
 
     @Test

@@ -194,8 +194,8 @@ class FastCheckMainViewModel(
         }
 
         offer.basketFees?.forEach { basketFee ->
-            val offerFee = u_2.k0(basketFee.applicableFees(paymentFeeType, applicablePaymentFeeCode))
-            offerFee.code?.let {
+            val offerFee = u_2.m0(basketFee.applicableFees(paymentFeeType, applicablePaymentFeeCode))
+            offerFee?.code?.let {
                 fees.add(createFee(basketFee.type, it))
             }
         }
@@ -255,8 +255,8 @@ class FastCheckMainViewModel(
         }
 
         offer.basketFees?.forEach { basketFee ->
-            val offerFee = u_2.k0(basketFee.applicableFees(paymentFeeType, applicablePaymentFeeCode))
-            offerFee.code?.let {
+            val offerFee = u_2.m0(basketFee.applicableFees(paymentFeeType, applicablePaymentFeeCode))
+            offerFee?.code?.let {
                 fees.add(createFee(basketFee.type, it))
             }
         }
@@ -475,7 +475,7 @@ class FastCheckMainViewModel(
         val contentId = ticket.product?.content_id ?: ""
         // A ticket matches on either its product id or its product's content id.
         return r_2.Z(configRepository.supportedProductIds, productId, false, 2, null) ||
-            r_2.Z(configRepository.supportedProductIds, contentId, false, 2, null)
+            (contentId.isNotEmpty() && r_2.Z(configRepository.supportedProductIds, contentId, false, 2, null))
     }
 
     fun requestGoogleWalletToken(ticket: TicketShareSearchResponse.ShareableTicketDTO) {

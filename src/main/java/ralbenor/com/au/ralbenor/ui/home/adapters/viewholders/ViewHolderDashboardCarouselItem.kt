@@ -32,7 +32,7 @@ class ViewHolderDashboardCarouselItem(
             val venueName = data.venueName
             val venueCity = data.venueCity
             val venueText = if (!venueCity.isNullOrBlank()) {
-                "$venueName, ${data.venueCity}"
+                if (venueName.isNullOrBlank()) venueCity else "$venueName, ${data.venueCity}"
             } else {
                 venueName
             }

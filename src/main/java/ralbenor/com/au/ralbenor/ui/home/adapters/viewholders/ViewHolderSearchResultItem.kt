@@ -23,7 +23,7 @@ class ViewHolderSearchResultItem(
 
             // Venue name, city and state are joined with ", " only when text already precedes. For
             // example, name "Arena", no city and state "NSW" gives "Arena, NSW".
-            var venueText: String? = data.venueName
+            var venueText: String? = data.venueName.orEmpty()
 
             if (!data.venueCity.isNullOrEmpty()) {
                 if (!venueText.isNullOrEmpty()) {

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.LinkAnnotation
 import com.google.gson.Gson
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -56,5 +57,16 @@ class LegalScreenAndCookiesTest {
         }
         CookieManagerHelper.updateCookies(null, true, false)
         domains.forEach { assertNull(CookieManager.getInstance().getCookie(it)) }
+
+        // The consent date is written in Latin digits on a device whose locale uses others.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            CookieManagerHelper.updateCookies(null, true, true)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertTrue(Regex("consent_date\":\"\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z\"")
+            .containsMatchIn(CookieManager.getInstance().getCookie(domains.first())))
     }
 }
