@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ralbenor.com.au.ralbenor.R
+import ralbenor.com.au.ralbenor.core.viewmodels.LoadingResource
 import ralbenor.com.au.ralbenor.start.AppDriver
 import ralbenor.com.au.ralbenor.ui.home.adapters.SearchResultsAdapter
 import ralbenor.com.au.ralbenor.ui.shows.ShowDetailsActivityV2
@@ -94,6 +95,8 @@ class HomeFlowTest {
         assertEquals("Swan Lake", show.getStringExtra("ShowTitle"))
 
         // A result with no venue name shows its city and state; one with no link ignores the tap.
+        // The next-page request that showing the row made is answered first.
+        assertTrue(AppDriver.waitUntil { AppDriver.viewModel(home).searchResults.value != LoadingResource })
         AppDriver.searchFragment(home)!!.setLoading(true)
         val adapter = list.adapter as SearchResultsAdapter
         adapter.submitList(listOf(adapter.currentList.single().copy(venueName = null, webLink = null)))
