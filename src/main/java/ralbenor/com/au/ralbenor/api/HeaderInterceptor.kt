@@ -23,6 +23,6 @@ class HeaderInterceptor(
 
 internal fun withAppHeaders(chain: Interceptor.Chain, language: Language, uuid: String) =
     chain.request().newBuilder()
-        .header("Accept-Language", language.getLanguage2() ?: language.getDeviceLanguage())
+        .header("Accept-Language", language.getLanguage() ?: language.getDeviceLanguage())
         .header("X-Client-Id", uuid)
         .build()

@@ -10,7 +10,7 @@ class Language(private val application: Application) {
     /**
      * Returns null until setLanguage is called; it is never derived from the device locale.
      */
-    fun getLanguage2(): String? {
+    fun getLanguage(): String? {
         return language
     }
 
@@ -29,6 +29,4 @@ class Language(private val application: Application) {
     fun setLanguage(language: String?) {
         this.language = language
     }
-
-    companion object
 }

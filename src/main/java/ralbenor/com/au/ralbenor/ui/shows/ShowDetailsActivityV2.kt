@@ -80,6 +80,4 @@ class ShowDetailsActivityV2 : Hilt_ShowDetailsActivityV2() {
             }
         }
     }
-
-    companion object
 }

@@ -75,11 +75,11 @@ class SignInFragment : Hilt_SignInFragment<FragmentSigninBinding>() {
 
         binding.b.setOnClickListener(::onSignInClick)
 
-        binding.j.setOnClickListener(::onFirstLinkClick)
+        binding.j.setOnClickListener(::onLoginLinkClick)
 
-        binding.k.setOnClickListener(::onSecondLinkClick)
+        binding.k.setOnClickListener(::onRegisterLinkClick)
 
-        binding.l.setOnClickListener(::onThirdLinkClick)
+        binding.l.setOnClickListener(::onForgotPasswordLinkClick)
 
         // Only the presence of this preference matters; its value is never read.
         sharedPreferences.getString("ticket_sharing_acceptance_url", null)?.let {
@@ -97,15 +97,15 @@ class SignInFragment : Hilt_SignInFragment<FragmentSigninBinding>() {
         submitSignIn(view)
     }
 
-    private fun onFirstLinkClick(view: View) {
+    private fun onLoginLinkClick(view: View) {
         openLoginTab(view)
     }
 
-    private fun onSecondLinkClick(view: View) {
+    private fun onRegisterLinkClick(view: View) {
         openRegisterTab(view)
     }
 
-    private fun onThirdLinkClick(view: View) {
+    private fun onForgotPasswordLinkClick(view: View) {
         openForgotPasswordTab(view)
     }
 
@@ -219,6 +219,4 @@ class SignInFragment : Hilt_SignInFragment<FragmentSigninBinding>() {
             requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.hideSoftInputFromWindow(view?.windowToken, 0)
     }
-
-    companion object
 }

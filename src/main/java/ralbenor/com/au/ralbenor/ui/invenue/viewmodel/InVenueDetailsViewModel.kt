@@ -592,10 +592,10 @@ class InVenueDetailsViewModel(
 
         // Without a fast-check config, or with a null paymentsClient, nothing happens and the
         // loading state stays as it was.
-        configRepositoryValues?.let { it1 ->
+        configRepositoryValues?.let { paymentConfig ->
             val paymentDataRequestJson = GPayUtil.getPaymentDataRequest(
                 allowedAuthMethods,
-                it1.gatewayMerchantId,
+                paymentConfig.gatewayMerchantId,
                 amount = Math.round(amount.toDouble()),
                 basketId = basketId ?: "",
                 merchantName = merchantName,

@@ -1,5 +1,3 @@
-@file:JvmName("ViewHolderContentCardItemKt")
-
 package ralbenor.com.au.ralbenor.braze
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ContentCardItemKt")
-
 package ralbenor.com.au.ralbenor.braze
 
 import com.braze.enums.CardType
@@ -16,7 +14,7 @@ import ralbenor.com.au.ralbenor.braze.ContentCardItem.CardImageOnly
  * or non-numeric extra gives 0.
  */
 private fun Card.parsePosition(): Int {
-    return if (isPinned) 0 else (extras["position"] as String?)?.toIntOrNull() ?: 0
+    return if (isPinned) 0 else extras["position"]?.toIntOrNull() ?: 0
 }
 
 /**
