@@ -19,7 +19,7 @@ import ralbenor.com.au.ralbenor.models.UserTokenModel
 import ralbenor.com.au.ralbenor.persistence.AuthPersistence
 import ralbenor.com.au.ralbenor.persistence.ConfigDatabase
 import ralbenor.com.au.ralbenor.persistence.UserDetailsPersistence
-import ralbenor.com.au.ralbenor.util.buildService
+import ralbenor.com.au.ralbenor.util.createService
 
 open class OkHttpFactory constructor(private val authPersistence: AuthPersistence,
                                      private val userDetailsPersistence: UserDetailsPersistence,
@@ -35,7 +35,7 @@ open class OkHttpFactory constructor(private val authPersistence: AuthPersistenc
      */
     private val tokenClientLazy = lazy { createTokenClient() }
     private val plainClientLazy = lazy { createPlainClient() }
-    private val tokenApi = buildService(tokenClientLazy.value, API.Token::class.java, "https://gateway.example/m-signin/") as API.Token
+    private val tokenApi = createService(tokenClientLazy.value, API.Token::class.java, "https://gateway.example/m-signin/")
     /**
      * Clears the stored access and signin tokens before calling the server, so they stay cleared
      * if the refresh fails. On success all four returned tokens replace them.

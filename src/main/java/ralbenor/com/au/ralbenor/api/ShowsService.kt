@@ -11,7 +11,7 @@ import ralbenor.com.au.ralbenor.models.CreateBasketRequest
 import ralbenor.com.au.ralbenor.models.PurchaseBasketRequest
 import ralbenor.com.au.ralbenor.models.ShowDetails
 import ralbenor.com.au.ralbenor.ui.home.model.DashboardListItem
-import ralbenor.com.au.ralbenor.util.buildService
+import ralbenor.com.au.ralbenor.util.createService
 
 /**
  * Show browsing, authenticated purchase and basket deletion use the token client. Basket creation,
@@ -23,9 +23,9 @@ constructor(okHttpFactory: OkHttpFactory) {
     // Reading plainClient here forces that client to be built when this service is constructed.
     private val plainClient = okHttpFactory.plainClient
     private val tokenApi =
-        buildService(tokenClient, API::class.java, "https://gateway.example/") as API
+        createService(tokenClient, API::class.java, "https://gateway.example/")
     private val plainApi =
-        buildService(plainClient, API::class.java, "https://gateway.example/") as API
+        createService(plainClient, API::class.java, "https://gateway.example/")
 
     fun getShows(url: String): Single<List<DashboardListItem>> {
         FirebaseCrashlytics.getInstance().log("getShows $url")

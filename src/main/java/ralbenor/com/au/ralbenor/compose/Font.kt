@@ -10,8 +10,4 @@ val appFontFamily = FontFamily(
     Font(R.font.mulish_bold, FontWeight.Bold)
 )
 
-/** The same family under the name other screens use (a field, so its getter does not clash with appFontFamily's). */
-@JvmField
-val AppFontFamily = appFontFamily
-
 fun getMulishBoldFontFamily(): FontFamily = FontFamily(Font(R.font.mulish_bold, FontWeight.Bold))

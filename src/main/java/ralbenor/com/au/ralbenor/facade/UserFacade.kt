@@ -113,7 +113,7 @@ class UserFacade(
         userService.getAccountSettings(configRepository.getConfigValue("countriesAndRegions"))
     fun getStoredConfig() = configRepository.loadStoredConfig().toFlowable()
 
-    fun getConfigFlowable() = configRepository.getConfigSingle().toFlowable()
+    fun getConfigFlowable() = configRepository.getConfig().toFlowable()
 
     fun cancelTicket(url: String, ticketId: String) =
         userService.deleteTicket(url, ticketId)

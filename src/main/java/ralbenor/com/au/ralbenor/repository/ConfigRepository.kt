@@ -47,8 +47,6 @@ class ConfigRepository(
         configResponse
     }
 
-    fun getConfigSingle() = getConfig()
-
     /** The stored config, or nothing before the first fetch. */
     fun loadStoredConfig(): Maybe<ConfigResponse> = Maybe.fromCallable {
         configDatabase.configDao().getStoredConfig()?.let { gson.fromJson(it, ConfigResponse::class.java) }

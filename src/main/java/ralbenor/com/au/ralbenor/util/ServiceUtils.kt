@@ -17,8 +17,3 @@ fun <T> createService(client: OkHttpClient, service: Class<T>, baseUrl: String):
         .addCallAdapterFactory(RxJava3CallAdapterFactory.createSynchronous())
         .build()
         .create(service)
-
-/** As createService, for callers that cast the result themselves. */
-@Suppress("UNCHECKED_CAST")
-fun buildService(client: OkHttpClient, service: Class<*>, baseUrl: String): Any =
-    createService(client, service as Class<Any>, baseUrl)

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
 import ralbenor.com.au.ralbenor.R
-import ralbenor.com.au.ralbenor.compose.AppFontFamily
+import ralbenor.com.au.ralbenor.compose.appFontFamily
 
 /** A web address in legal text, without the punctuation that may follow it. */
 private val linkPattern = Regex("""https?://\S*[^\s.,;:!?)]""")
@@ -45,7 +45,7 @@ fun LegalTextView(
         color = Color.Black,
         fontSize = 13.sp,
         lineHeight = 20.sp,
-        fontFamily = AppFontFamily,
+        fontFamily = appFontFamily,
         textAlign = textAlign,
     )
 }

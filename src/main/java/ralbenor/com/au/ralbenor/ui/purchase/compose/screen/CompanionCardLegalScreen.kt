@@ -27,7 +27,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ralbenor.com.au.ralbenor.compose.AppFontFamily
+import ralbenor.com.au.ralbenor.compose.appFontFamily
 import ralbenor.com.au.ralbenor.compose.CardBorderColor
 import ralbenor.com.au.ralbenor.models.ConfigResponse
 import ralbenor.com.au.ralbenor.ui.purchase.compose.item.LegalTextView
@@ -106,7 +106,7 @@ fun CompanionCardLegalContainerView(
                     color = Color.Black,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = AppFontFamily,
+                    fontFamily = appFontFamily,
                 )
 
                 Spacer(Modifier.size(16.dp))
@@ -128,7 +128,7 @@ fun CompanionCardLegalContainerView(
                         color = Color.Black,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = AppFontFamily,
+                        fontFamily = appFontFamily,
                     )
 
                     // A null or empty description is skipped entirely, including its 16dp top
