@@ -50,9 +50,8 @@ class RalbenorApp : Hilt_RalbenorApp(), Configuration.Provider {
         ClickTracer.start(this)
         super.onCreate()
         Analytics.initialize(applicationContext)
-        val processLifecycleOwner = ProcessLifecycleOwner
         @SuppressLint("VisibleForTests")
-        val owner = processLifecycleOwner.get()
+        val owner = ProcessLifecycleOwner.get()
 
         // This store belongs to the application and is never cleared, so the view model lives for
         // the whole process.

@@ -7,9 +7,7 @@ import android.view.LayoutInflater
 import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.Lifecycle
-import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
-import com.google.firebase.installations.InstallationTokenResult
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ralbenor.com.au.ralbenor.R
@@ -207,16 +205,11 @@ class HomeActivity: Hilt_HomeActivity<ActivityHomeBinding>() {
     }
 
     private fun requestFirebaseToken() {
-        val firebaseInstallations                          = FirebaseInstallations.getInstance()
-        val task: Task<InstallationTokenResult>            = firebaseInstallations.getToken(false)
-
         // A failure is only logged. Nothing retries.
-        task.addOnCompleteListener {
+        FirebaseInstallations.getInstance().getToken(false).addOnCompleteListener {
             if (!it.isSuccessful) {
                 println("getInstanceId failed")
-                val exception = it.exception
-
-                exception?.printStackTrace()
+                it.exception?.printStackTrace()
                 return@addOnCompleteListener
             }
 
@@ -367,8 +360,7 @@ class HomeActivity: Hilt_HomeActivity<ActivityHomeBinding>() {
         
         // Forwards the result only to this manager's top-level fragments, not to their child
         // fragments.
-        val fragStack = supportFragmentManager.fragments
-        fragStack.forEach {
+        supportFragmentManager.fragments.forEach {
             it.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
