@@ -89,7 +89,7 @@ fun TicketShareScreen(
             ) else Modifier,
             title = configuration.actionTitle,
             description = configuration.actionMessage,
-            iconRes = 2131165474,
+            iconRes = R.drawable.ic_ticket_share_confirm,
             onClickPositive = { confirmShareAction(state, configuration) },
             onClickNegative = state.onShareActionDialogDismiss,
             backgroundColor = Color.White,
